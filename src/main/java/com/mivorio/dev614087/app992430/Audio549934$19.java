@@ -1,0 +1,18 @@
+package com.mivorio.dev614087.app992430;
+
+import android.widget.Toast;
+
+final class Audio549934$19 implements Runnable {
+	final Audio549934 audio;
+
+	Audio549934$19(Audio549934 audio549934) {
+		audio = audio549934;
+	}
+
+	@Override // java.lang.Runnable
+	public final void run() {
+		// On failure, dialog 3 is removed and a toast is shown. Dialog 2 is not opened.
+		audio.removeDialog(3);
+		Toast.makeText(audio,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+	}
+}

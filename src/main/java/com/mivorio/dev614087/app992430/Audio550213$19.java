@@ -1,0 +1,20 @@
+package com.mivorio.dev614087.app992430;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 before the toast; a duration of 1 is Toast.LENGTH_LONG.
+ */
+final class Audio550213$19 implements Runnable {
+    Audio550213$19(Audio550213 audio550213) {
+        audio = audio550213;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio550213 audio;
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev614087.app992430;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class Audio550220$19 implements Runnable {
+    final Audio550220 audio;
+
+    Audio550220$19(Audio550220 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev614087.app992430;
+
+final class Audio550221$16 implements StreamInfoTask.AudioListener
+{
+    final Audio550221 owner;
+    final AudioItem item;
+
+    Audio550221$16(Audio550221 audio550221, AudioItem audioitem)
+    {
+        owner = audio550221;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(AudioData audiodata)
+    {
+        Audio550221.applyStreamInfo(owner, item, audiodata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
+        if (i == -3 || i == -1)
+        {
+            owner.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev614087.app992430;
+
+final class Audio550221$17 implements DialogCallback
+{
+    final Audio550221 owner;
+    final AudioItem item;
+
+    Audio550221$17(Audio550221 audio550221, AudioItem audioitem)
+    {
+        owner = audio550221;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // Clears dialog 3 and the spinner first. With null track info, artist, album and year
+        // become empty strings, so values from an earlier track are never shown. The shoutcast
+        // field is always cleared.
+        owner.removeDialog(3);
+        Audio550221.hideRefreshSpinner(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio550221.refreshAdapter(owner);
+        owner.showingTrackInfo = true;
+        Audio550221.updateTrackInfoView(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev614087.app992430;
+
+import android.widget.Toast;
+
+final class Audio550221$19
+    implements Runnable
+{
+    final Audio550221 owner;
+
+    Audio550221$19(Audio550221 audio550221)
+    {
+        owner = audio550221;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

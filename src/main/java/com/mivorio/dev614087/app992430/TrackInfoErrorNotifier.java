@@ -1,0 +1,18 @@
+package com.mivorio.dev614087.app992430;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorNotifier implements Runnable {
+    final Audio549951 owner;
+
+    TrackInfoErrorNotifier(Audio549951 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast. owner also serves as the toast's Context.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
