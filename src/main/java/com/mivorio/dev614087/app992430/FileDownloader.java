@@ -95,6 +95,7 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(currentUri, intent);
             stopSelf();
           }
+          return START_NOT_STICKY;
         }
       }
     }
@@ -139,7 +140,7 @@ public class FileDownloader extends IntentService {
     if (from != null && toPath != null) {
       dst = new File(toPath);
       if (dst.isDirectory()) {
-        String fileName = URLUtil.guessFileName(toPath, null, null);
+        String fileName = URLUtil.guessFileName(from, null, null);
         if (fileName == null) {
           // This is not an IOException, so the catch below lets it escape.
           throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -195,7 +196,7 @@ public class FileDownloader extends IntentService {
       intent.putExtras(extras);
     }
     intent.putExtra(EXTRA_FROM_URI, from);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String from, String message, Intent originalIntent) {
@@ -208,7 +209,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, from);
     intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -258,7 +259,7 @@ public class FileDownloader extends IntentService {
     intent.putExtra(EXTRA_FROM_URI, from);
     intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
     intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastDownloaded(String from, String toPath, Intent originalIntent) {
@@ -271,7 +272,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, from);
     intent.putExtra(EXTRA_TO_PATH, toPath);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastDownloading(String from, String toPath, Intent originalIntent) {
@@ -284,6 +285,6 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, from);
     intent.putExtra(EXTRA_TO_PATH, toPath);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 }
