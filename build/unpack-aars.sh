@@ -23,12 +23,16 @@ for aar in "$target"/aar/*.aar; do
   fi
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
+assets=()
+if [ -d src/main/assets ]; then
+  assets=(-A src/main/assets)
+fi
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" \
-  -A src/main/assets \
+  "${assets[@]}" \
   --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$target/resources.ap_"
