@@ -42,7 +42,7 @@ public class Website749573 extends MivorioActivity {
     /**
      * This one checker is static, so all instances of this activity share it.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
     private int unusedIndex = -1;
     private boolean resumed;
 
@@ -111,7 +111,7 @@ public class Website749573 extends MivorioActivity {
 
         // The report id is looked up only while it still holds the -1 sentinel.
         if (reportId == -1) {
-            reportId = TrackNames.getReportId(this);
+            reportId = TrackNames.getDefaultId(this);
         }
 
         // Set the title text for the main activity (may be hidden, depending on theme)
@@ -255,7 +255,7 @@ public class Website749573 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
         }
     }
 
@@ -405,10 +405,10 @@ public class Website749573 extends MivorioActivity {
                 // The blank page is always loaded, but the dialog is only shown while the activity
                 // is in the foreground and not finishing.
                 if (resumed && !isFinishing()) {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website749573.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website749573.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int i) {
                             if (currentUrl != null) {
@@ -416,13 +416,13 @@ public class Website749573 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    final android.support.v7.app.c builderDialog = builder.b();
+                    final android.support.v7.app.AlertDialog builderDialog = builder.create();
                     builderDialog.show();
                 }
             }
@@ -646,7 +646,7 @@ public class Website749573 extends MivorioActivity {
         public void onPageFinished(final WebView view, final String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -725,12 +725,12 @@ public class Website749573 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website749573.this)
-                                .b(message)
-                                .a(requestPermission)
-                                .b(requestPermission)
-                                .a(cancel)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Website749573.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, requestPermission)
+                                .setNegativeButton(android.R.string.cancel, requestPermission)
+                                .setOnCancelListener(cancel)
+                                .create()
                                 .show();
                     }
                     else {
