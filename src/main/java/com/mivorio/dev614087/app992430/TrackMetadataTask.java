@@ -1,0 +1,21 @@
+package com.mivorio.dev614087.app992430;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads the tags of a track by its uri: an http(s) URL or a local file path. */
+final class TrackMetadataTask extends TagReaderTask<String> {
+  TrackMetadataTask(DialogCallback callback) {
+    super(callback);
+  }
+
+  @Override
+  void setDataSource(MediaMetadataRetriever retriever, String uri) {
+    if (uri.startsWith("http://") || uri.startsWith("https://")) {
+      retriever.setDataSource(uri, new HashMap<String, String>());
+    } else {
+      retriever.setDataSource(uri);
+    }
+  }
+}
