@@ -66,11 +66,11 @@ public class Audio549934_PlaylistManager extends IntentService {
         super("Audio549934_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPendingPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPendingPlaylist() {
         return currentPlaylist;
     }
 
@@ -86,7 +86,7 @@ public class Audio549934_PlaylistManager extends IntentService {
         // SAVING.
         if (status != LoadStatus.SAVING
                 && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
-            playlistIo.state = PlaylistLoader.State.CANCELLED;
+            playlistIo.cancelMode = PlaylistLoader.LoaderCancelMode.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -103,7 +103,7 @@ public class Audio549934_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistIo != null) {
-                    playlistIo.state = PlaylistLoader.State.CANCELLED;
+                    playlistIo.cancelMode = PlaylistLoader.LoaderCancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -139,7 +139,7 @@ public class Audio549934_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting, so receivers calling getCurrentPlaylist already
+                        // Set before broadcasting, so receivers calling getPendingPlaylist already
                         // see the new playlist.
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
@@ -187,7 +187,7 @@ public class Audio549934_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                        expander = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             String[] playlistSources = res.getStringArray(filesResId);
                             String[] playlistTitles = res.getStringArray(titlesResId);

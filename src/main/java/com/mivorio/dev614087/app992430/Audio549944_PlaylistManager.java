@@ -96,12 +96,12 @@ public class Audio549944_PlaylistManager extends IntentService {
         // short by destroy. The expander is cancelled either way.
         if (status != LoadStatus.SAVING) {
 
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.cancelMode = PlaylistLoader.LoaderCancelMode.CANCEL;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -274,7 +274,7 @@ public class Audio549944_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     result = null;
                 } else {
-                    loaded = playlistLoader.savedAt;
+                    loaded = playlistLoader.timestamp;
                     age = now - loaded;
                     // With maxMillis 86,400,000, a file saved 25 h ago has an age of 90,000,000,
                     // which is over the limit and so STALE. A negative age (savedAt in the future)

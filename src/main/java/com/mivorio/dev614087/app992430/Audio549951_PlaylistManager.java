@@ -28,7 +28,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 	 * Every change goes through setStatus, which also stores it in shared preferences so getStatus
 	 * can read it without a service instance.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistBuilder playlistBuilder;
@@ -91,8 +91,8 @@ public class Audio549951_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel unfinished work, except while saving
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-			playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+		if (status != LoadStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+			playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		}
 		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
@@ -114,7 +114,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 				// Stop whatever is happening
 				
 				if (playlistStore != null) {
-					playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+					playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 				}
 				
 				if (playlistBuilder != null) {
@@ -137,7 +137,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			String filename;
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day when the extra is absent; createLoadIntent passes 0, which
@@ -145,7 +145,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -154,7 +154,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 				
 				// If the user has cancelled, stop
 				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
-					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					setStatus(LoadStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -170,14 +170,14 @@ public class Audio549951_PlaylistManager extends IntentService {
 				broadcastPlaylistNotLoaded(filename);
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				
 				// Local copy so that a change to the static field during the build does not switch
 				// playlists partway through.
 				Playlist currentPlaylist = Audio549951_PlaylistManager.currentPlaylist;
 				
 				if (currentPlaylist == null) {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);							
 					return;
 				}
@@ -198,7 +198,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);							
 				}
 				else if (currentPlaylist != null) {
@@ -217,9 +217,9 @@ public class Audio549951_PlaylistManager extends IntentService {
 							
 							Playlist.PlaylistBuilder builder = playlistBuilder;
 							builder.releaseDate = currentPlaylist.releaseDate;
-							builder.auth = currentPlaylist.auth;
-							builder.url = currentPlaylist.url;
-							builder.thumb = currentPlaylist.thumb;
+							builder.author = currentPlaylist.author;
+							builder.link = currentPlaylist.link;
+							builder.imageUrl = currentPlaylist.imageUrl;
 							playlist = builder
 									.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 									.build();
@@ -230,13 +230,13 @@ public class Audio549951_PlaylistManager extends IntentService {
 				// If the user has cancelled, stop
 
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);							
 					return;
 				}
 				
 				if (playlist != null) {
-					setStatus(PlaylistStatus.EXPANDED);
+					setStatus(LoadStatus.EXPANDED);
 					// AudioService gets the playlist as it was before expanding. The broadcast
 					// that follows then replaces the static field with the expanded one.
 					AudioService.onPlaylistExpanded(currentPlaylist);
@@ -249,12 +249,12 @@ public class Audio549951_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);							
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				Playlist playlist = currentPlaylist;
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
@@ -277,7 +277,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
 
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Example: maxAge 86,400,000 (one day) and a timestamp two days old give an
@@ -288,18 +288,18 @@ public class Audio549951_PlaylistManager extends IntentService {
 					// If the maximum age is not set, it's not possible for a file to be too old
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = playlistStore.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 
@@ -312,7 +312,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			
 			// Replaces the loader from any earlier load, so cancelling now affects only this
 			// write.
@@ -323,8 +323,8 @@ public class Audio549951_PlaylistManager extends IntentService {
 			}
 		
 			try {
-				playlistStore.write(this, filename);
-				setStatus(PlaylistStatus.SAVED);							
+				playlistStore.save(this, filename);
+				setStatus(LoadStatus.SAVED);							
 				broadcastSaved(filename);
 				return;
 			} catch (IOException e) {
@@ -332,7 +332,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 			}
 		}
 
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(LoadStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -340,13 +340,13 @@ public class Audio549951_PlaylistManager extends IntentService {
 	 * Called on the worker thread. commit() writes synchronously, so a getStatus right after sees
 	 * the new value.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(LoadStatus status) {
 		this.status = status;
 
 		saveStatus(PLAYLIST_STATUS_KEY, status);
 	}
 
-	private void saveStatus(String key, PlaylistStatus status) {
+	private void saveStatus(String key, LoadStatus status) {
 		SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		
 		if (sharedPreferences == null) {
@@ -366,11 +366,11 @@ public class Audio549951_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns UNKNOWN when nothing is stored. A stored name that no longer matches a
-	 * PlaylistStatus constant makes valueOf throw, so renaming constants breaks older stored
+	 * LoadStatus constant makes valueOf throw, so renaming constants breaks older stored
 	 * values.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus getStatus(ContextWrapper context) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		
@@ -379,25 +379,25 @@ public class Audio549951_PlaylistManager extends IntentService {
 		}
 	
 		if (sharedPreferences.contains(PLAYLIST_STATUS_KEY)) {
-			status = PlaylistStatus.valueOf(sharedPreferences.getString(PLAYLIST_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+			status = LoadStatus.valueOf(sharedPreferences.getString(PLAYLIST_STATUS_KEY, LoadStatus.UNKNOWN.name()));
 		}
 		
 		return status;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(context);
+		return status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(context);
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(context);
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

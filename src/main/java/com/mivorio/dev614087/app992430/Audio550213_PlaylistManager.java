@@ -138,7 +138,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status is whatever loadPlaylist left (STALE, NOT_FOUND,
@@ -149,7 +149,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if(ACTION_EXPAND.equals(action)) {
@@ -191,8 +191,8 @@ public class Audio550213_PlaylistManager extends IntentService {
                                 playlistExpander.prevPlaylistId = playlist.prevPlaylistId;
                                 playlistExpander.currentPosition = playlist.currentPosition;
                                 playlistExpander.currentIndex = playlist.currentIndex;
-                                playlistExpander.playMode = playlist.playMode;
-                                expandedPlaylist = playlistExpander.setTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -217,7 +217,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                             // getLastPlaylist see the expanded playlist.
                             lastPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if(saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -258,7 +258,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                 // timestamp in the future (negative age) also counts as stale.
                 final long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if(!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long playlistAge = currentTime - playlistLoader.timestamp;
                     if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(LoadStatus.STALE);
@@ -371,7 +371,7 @@ public class Audio550213_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_ACTION_NAME);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -388,7 +388,7 @@ public class Audio550213_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

@@ -61,10 +61,10 @@ public class Audio550220_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed, so the write can
 		// finish; loads are stopped through the loader's cancel mode.
-		if (status != LoadStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != LoadStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -194,7 +194,7 @@ public class Audio550220_PlaylistManager extends IntentService {
 
 								playlistExpander.description = current.description;
 								playlistExpander.author = current.author;
-								playlistExpander.image = current.image;
+								playlistExpander.imageUrl = current.imageUrl;
 								playlistExpander.link = current.link;
 								expanded = playlistExpander
 										.addTracks(fileNames, titles, descriptions, trackTypes)
@@ -273,7 +273,7 @@ public class Audio550220_PlaylistManager extends IntentService {
                     if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
                         setStatus(LoadStatus.STALE);   // stale
                     } else {
-                        result = playlistLoader.toPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH); // fresh
                         AudioService.onPlaylistLoaded(result);
                     }

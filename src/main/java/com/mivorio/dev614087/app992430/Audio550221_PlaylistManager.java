@@ -58,11 +58,11 @@ public class Audio550221_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPendingPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPendingPlaylist() {
         return currentPlaylist;
     }
 
@@ -76,11 +76,11 @@ public class Audio550221_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is allowed to finish; anything else is cancelled
         if (status != LoadStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -184,10 +184,10 @@ public class Audio550221_PlaylistManager extends IntentService {
                                 String[] titleStrings = resources.getStringArray(titlesTextArrayResourceId);
                                 String[] descriptionStrings = resources.getStringArray(descriptionsTextArrayResourceId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesTextArrayResourceId);
-                                builder.artist = origPlaylist.artist;
-                                builder.artwork = origPlaylist.artwork;
+                                builder.author = origPlaylist.author;
+                                builder.imageUrl = origPlaylist.imageUrl;
                                 builder.album = origPlaylist.album;
-                                builder.details = origPlaylist.details;
+                                builder.description = origPlaylist.description;
                                 playlist = builder.addTracks(fileStrings, titleStrings, descriptionStrings,
                                         trackTypeStrings).build();
                             }
@@ -201,7 +201,7 @@ public class Audio550221_PlaylistManager extends IntentService {
                             setStatus(LoadStatus.EXPANDED);
                             // AudioService receives the original playlist, before currentPlaylist
                             // is replaced by the expanded one.
-                            AudioService.playlistExpanded(origPlaylist);
+                            AudioService.onPlaylistExpanded(origPlaylist);
                             if (playlist != null) {
                                 Intent bc = new Intent();
                                 bc.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -241,7 +241,7 @@ public class Audio550221_PlaylistManager extends IntentService {
             try {
                 startTime = System.currentTimeMillis();
                 loader.load(this, fn);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp later than the start time gives a negative age, which is treated
                     // as stale. For example, with a max age of 86,400,000 ms, a playlist saved
                     // 90,000,000 ms earlier is STALE and no playlist is returned.
@@ -250,9 +250,9 @@ public class Audio550221_PlaylistManager extends IntentService {
                     if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

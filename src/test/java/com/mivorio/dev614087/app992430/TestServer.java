@@ -19,6 +19,13 @@ final class TestServer implements Closeable {
     server.start();
   }
 
+  /** On a fixed port, for the loopback addresses that the resources name. */
+  TestServer(int port) throws IOException {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.setExecutor(Executors.newCachedThreadPool());
+    server.start();
+  }
+
   String url(String path) {
     return "http://127.0.0.1:" + server.getAddress().getPort() + path;
   }
