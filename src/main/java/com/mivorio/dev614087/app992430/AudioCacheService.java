@@ -532,12 +532,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, localPath);
+                    finishActiveDownload();
                     return true;
                 }
             }
 
             // If downloading isn't allowed, return false without doing anything else.
             if (!CacheSettings.isAllowed()) {
+                finishActiveDownload();
                 return false;
             }
 
@@ -585,6 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
+        finishActiveDownload();
         return false;
     }
 
@@ -735,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param fromUri URI whose progress is being set.
      * @param progress New progress of the download.
      */
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if(cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -799,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app992430.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev614087.app992430.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -808,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app992430.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev614087.app992430.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -816,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev614087.app992430.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app992430.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -824,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev614087.app992430.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app992430.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -833,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app992430.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev614087.app992430.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -842,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A general error carries an empty FILE extra.
         intent.putExtra("com.mivorio.dev614087.app992430.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String errorMessage) {
@@ -851,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app992430.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev614087.app992430.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -884,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev614087.app992430.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev614087.app992430.extra.FILE", fileName);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(fileName, status);
@@ -1016,7 +1019,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     completeIntent.setAction("com.mivorio.dev614087.app992430.AudioCache.broadcast.SAVED");
                     completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     completeIntent.putExtra("com.mivorio.dev614087.app992430.extra.FILENAME", filename);
-                    localBroadcastManager.a(completeIntent);
+                    localBroadcastManager.sendBroadcast(completeIntent);
 
                     saveFileName = "";
 
@@ -1292,7 +1295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mivorio.dev614087.app992430.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.mivorio.dev614087.app992430.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1401,7 +1404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.mivorio.dev614087.app992430.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mivorio.dev614087.app992430.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();

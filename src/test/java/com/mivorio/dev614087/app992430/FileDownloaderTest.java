@@ -21,46 +21,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
   private static final String PREFIX = "com.mivorio.dev614087.app992430.";
   private static final String BROADCAST = PREFIX + "FileDownloader.broadcast.";
-  private static final int SIZE = 5 * 1024 * 1024;
+  private static final int SIZE = StallingAudio.SIZE;
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private final byte[] audio = new byte[SIZE];
-  private final CountDownLatch release = new CountDownLatch(1);
+  private final StallingAudio slow = new StallingAudio();
+  private final byte[] audio = slow.bytes;
   private TestServer server;
   private BroadcastLog log;
   private File target;
 
   @Before
   public void setUp() throws Exception {
-    new Random(7).nextBytes(audio);
     server = new TestServer()
         .serve("/track.mp3", "audio/mpeg", audio)
         .serve("/error.html", "text/html; charset=utf-8", "<html>not found</html>".getBytes("UTF-8"))
-        .handle("/slow.mp3", exchange -> {
-          // Half the file, then a pause until the test lets it go on.
-          exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-          exchange.sendResponseHeaders(200, SIZE);
-          try (OutputStream out = exchange.getResponseBody()) {
-            out.write(audio, 0, SIZE / 2);
-            out.flush();
-            release.await(10, TimeUnit.SECONDS);
-            out.write(audio, SIZE / 2, SIZE - SIZE / 2);
-          } catch (Exception e) {
-            // The client went away after a cancel.
-          }
-        });
+        .handle("/slow.mp3", slow);
     log = BroadcastLog.register(app, BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS", BROADCAST + "DOWNLOADED",
         BROADCAST + "CANCELLED", BROADCAST + "ERROR");
     target = new File(app.getCacheDir(), "track.mp3");
@@ -68,7 +51,7 @@ public class FileDownloaderTest {
 
   @After
   public void tearDown() {
-    release.countDown();
+    slow.release.countDown();
     server.close();
   }
 
@@ -133,7 +116,7 @@ public class FileDownloaderTest {
     cancel.putExtra(PREFIX + "extra.FROM_URI", server.url("/slow.mp3"));
     cancel.putExtra(PREFIX + "extra.TIMESTAMP", cancelTimestamp);
     controller.withIntent(cancel).startCommand(0, 2);
-    release.countDown();
+    slow.release.countDown();
   }
 
   @Test
