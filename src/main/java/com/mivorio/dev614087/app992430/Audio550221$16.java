@@ -12,9 +12,9 @@ final class Audio550221$16 implements StreamInfoTask.AudioListener
     }
 
     @Override
-    public final void onStreamInfo(AudioData audiodata)
+    public final void onAudioData(AudioData audiodata)
     {
-        Audio550221.applyStreamInfo(owner, item, audiodata);
+        owner.showShoutcastInfo(item, audiodata);
     }
 
     @Override

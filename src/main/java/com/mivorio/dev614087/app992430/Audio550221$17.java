@@ -12,7 +12,7 @@ final class Audio550221$17 implements DialogCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Clears dialog 3 and the spinner first. With null track info, artist, album and year
         // become empty strings, so values from an earlier track are never shown. The shoutcast

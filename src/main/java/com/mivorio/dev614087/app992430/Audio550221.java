@@ -229,7 +229,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (appIconRes == -1) {
-            appIconRes = AppNameHelper.resolveId(this);
+            appIconRes = TrackNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -268,7 +268,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         }
 
         reloadPlaylist = false;
-        if (!Audio550221_PlaylistManager.isManaged(this)) {
+        if (!Audio550221_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio550221_track_types, R.array.Audio550221_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -278,14 +278,14 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageName = "Audio550221/playlist_5";
-                builder = builder.fromResources(this, R.array.Audio550221_track_files,
+                builder.name = "Audio550221/playlist_5";
+                builder = builder.addTracks(this, R.array.Audio550221_track_files,
                         R.array.Audio550221_track_titles, R.array.Audio550221_track_descriptions,
                         R.array.Audio550221_track_types);
                 builder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -296,13 +296,13 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio550221_track_types, R.array.Audio550221_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio550221_PlaylistManager.isWorking(this)) {
+            if (Audio550221_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Type.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -437,11 +437,11 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio550221_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdHelper.refresh();
+            LoadStatus status = Audio550221_PlaylistManager.loadStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -467,7 +467,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Type.CONTENT);
     }
 
     /**
@@ -572,11 +572,11 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app992430.Audio550221.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio550221_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = "Audio550221/playlist_5";
+        builder.name = "Audio550221/playlist_5";
         builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio550221_PlaylistManager.setPendingPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev614087.app992430.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550221_track_files);
         intent.putExtra("com.mivorio.dev614087.app992430.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550221_track_titles);
@@ -611,15 +611,15 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.matches(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (reloadPlaylist) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.matches(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             } else {
@@ -631,7 +631,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -653,7 +653,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app992430.extra.TRACK_INDEX", track);
@@ -676,7 +676,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      * True only when the bound service's playlist isSameAs this activity's playlist.
      */
     private boolean isServicePlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {
@@ -739,7 +739,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newValue;
             if (newValue == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentFromName = playlist == null || !servicePlaylist.isIdenticalTo(playlist);
+                boolean differentFromName = playlist == null || !servicePlaylist.hasSameTracks(playlist);
                 if (differentFromName) {
                     servicePlaylist.shuffle();
                 }
@@ -825,7 +825,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt(LAST_LIST_INDEX_KEY, topIndex);
                     if (playlist != null) {
-                        edit.putString(LAST_PLAYBACK_STATE_KEY, playlist.playbackState.name());
+                        edit.putString(LAST_PLAYBACK_STATE_KEY, playlist.playerState.name());
                         edit.putInt(LAST_PLAYBACK_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -948,8 +948,8 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 toastText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The placeholder "no track" title is not shared as if it were a real
                         // track.
@@ -958,7 +958,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUri()) {
+                    if (item1 != null && item1.hasWebUri()) {
                         if (toastText.length() > 0) {
                             toastText += " ";
                         }
@@ -969,7 +969,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (toastText.length() == 0) {
-                    String appName = AppNameHelper.getName(this, appIconRes);
+                    String appName = TrackNames.getName(this, appIconRes);
                     toastText = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1002,7 +1002,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      * this. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1077,7 +1077,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                             if (itemData != null) {
                                 toastText = describeItem(itemData);
                                 if (toastText.length() == 0) {
-                                    String appName = AppNameHelper.getName(this, appIconRes);
+                                    String appName = TrackNames.getName(this, appIconRes);
                                     toastText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1099,7 +1099,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem itemData = playlist.getItem(position);
-                        if (itemData != null && itemData.isStream() && !itemData.streamInfo.isLive()) {
+                        if (itemData != null && itemData.isDownloadable() && !itemData.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(itemData.uri);
                             } else {
@@ -1116,28 +1116,28 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                         AudioItem itemData = playlist.getItem(position);
                         // Only non-live streams can be downloaded. A live stream has no end to
                         // cache.
-                        if (itemData != null && itemData.isStream() && !itemData.streamInfo.isLive()) {
+                        if (itemData != null && itemData.isDownloadable() && !itemData.type.isLiveStream()) {
                             // Two PendingIntents are built, each with its own request code from
                             // IdGenerator. With flags 0, a PendingIntent that matches an existing
                             // one by request code and intent keeps the old extras. A fixed code
                             // could therefore replay an earlier track index or title.
-                            int invokeAction = IdGenerator.next();
+                            int invokeAction = IdGenerator.nextId();
                             Playlist listCopy = playlist;
                             String playAugmentation = itemData.title;
                             Intent playIntent = new Intent("com.mivorio.dev614087.app992430.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev614087.app992430.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYER_TYPE", 0);
                             if (listCopy != null) {
-                                playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYLIST_ID", listCopy.playlistId);
+                                playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYLIST_ID", listCopy.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYLIST_MANAGER_PREFIX", Audio550221_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYLIST_MANAGER_PREFIX", Audio550221_PlaylistManager.getActionPrefix());
                             if (playAugmentation != null && !playAugmentation.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev614087.app992430.extra.TITLE", playAugmentation);
                             }
                             // The load intent lets the service reload this playlist by file name
                             // when it plays the download later.
-                            Intent loadIntent = Audio550221_PlaylistManager.buildIntent(this, "Audio550221_playlist.json");
-                            PendingIntent listLoadAction = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            Intent loadIntent = Audio550221_PlaylistManager.loadIntent(this, "Audio550221_playlist.json");
+                            PendingIntent listLoadAction = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYLIST_LOAD_INTENT", listLoadAction);
                             PendingIntent actionAfterDownload = PendingIntent.getService(this, invokeAction, playIntent, 0);
                             if (actionAfterDownload != null) {
@@ -1201,12 +1201,12 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     break;
                 case GROUP_PLAY_PAUSE_ACTION:
                     if (audioService != null && playlist != null) {
-                        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSameList = playlist.matches(audioService.getPlaylist());
                         boolean isCurrentTrack = isSameList && playlist.isCurrentIndex(position);
                         // Pause acts only when the service is playing this exact track from this
                         // list. A long-press on any other row does nothing.
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1214,10 +1214,10 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     break;
                 case GROUP_STOP_ACTION:
                     if (audioService != null && playlist != null) {
-                        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSameList = playlist.matches(audioService.getPlaylist());
                         boolean isCurrentTrack = isSameList && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1226,14 +1226,14 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 case GROUP_RESET_ACTION:
                     if (audioService != null && playlist != null) {
                         boolean clearedProgress = false;
-                        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSameList = playlist.matches(audioService.getPlaylist());
                         boolean isCurrentTrack = isSameList && playlist.isCurrentIndex(position);
                         // For the track that is playing, the player seeks to 0 and the cached
                         // progress is cleared too. For any other track, only the cached progress
                         // is cleared, which needs the cache service. The rows are redrawn only
                         // when something was cleared.
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             clearedProgress = true;
@@ -1328,8 +1328,8 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener buttonClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(buttonClickListener).b(buttonClickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1412,7 +1412,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      * Clears the running task and the pending item first. This keeps onSaveInstanceState from
      * saving a lookup that has already finished.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastStatus status) {
+    void showShoutcastInfo(final AudioItem item, final AudioData status) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1446,17 +1446,17 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case Dialog_TrackInfo:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case Dialog_GettingTrackInfo:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1647,29 +1647,24 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
             // configuration change.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL stored in lastBadHtml is not queried again. The dialog opens with
                     // empty stream status instead.
                     if (shouldFetchStatus(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener statusListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastStatus(ShoutcastStatus status) {
-                                showShoutcastInfo(item, status);
-                            }
-                        };
-                        ShoutcastInfoTask statusTask = new ShoutcastInfoTask(statusListener);
+                        StreamInfoTask.AudioListener statusListener = new Audio550221$16(this, item);
+                        StreamInfoTask statusTask = new StreamInfoTask(statusListener);
                         infoTask = statusTask;
                         statusTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastStatus.empty());
+                    showShoutcastInfo(item, AudioData.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener() {
+                DialogCallback infoListener = new DialogCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1683,10 +1678,10 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                                     // An empty title read from the file falls back to the playlist
                                     // title. Album, artist and year are shown as returned, and
                                     // empty ones are hidden in onPrepareDialog.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : null;
+                                    trackInfoArtist = info != null ? info.artist : null;
+                                    trackInfoYear = info != null ? info.year : null;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1702,7 +1697,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Assets live under playlist.audioFolder when it is set. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                         // folder opens the uri as given.
@@ -1733,7 +1728,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                TrackMetadataTask remoteTask = new TrackMetadataTask(infoListener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1798,7 +1793,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     data = playlist.getItem(trackIndex);
                 }
                 if (data != null) {
-                    if (data.streamInfo.isLive()) {
+                    if (data.type.isLiveStream()) {
                         toast = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
                         return;
@@ -1812,7 +1807,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.mivorio.dev614087.app992430.SetRingtoneService.AUDIO_ITEM", data);
-                    setRingtoneIntent.putExtra("com.mivorio.dev614087.app992430.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.mivorio.dev614087.app992430.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.mivorio.dev614087.app992430.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtoneIntent);
                 } else {
@@ -1822,7 +1817,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            toast = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type));
+            String toast = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type));
             Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
         }
     }
@@ -1888,7 +1883,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (data.showUri()) {
+                if (data.hasWebUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1916,7 +1911,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev614087.app992430.extra.TRACK_INDEX", trackIndex);
@@ -1936,7 +1931,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isServicePlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1951,7 +1946,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 if (isServicePlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1991,7 +1986,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2003,7 +1998,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2030,16 +2025,16 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the current text only when the view was released
                     // or the status is empty or "no track". An error message set by the receiver
                     // therefore stays visible.
                     if (titleView == null || (statusText == null ||
                             statusText.equals(getString(R.string.no_track)))) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -2250,8 +2245,8 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      * non-zero streamStatus counts as online), current and unique listeners, peak listeners, max
      * listeners, and bitrate. Artist, album and year are always cleared, so those rows are hidden.
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastStatus status) {
-        if (status != null && status != ShoutcastStatus.empty()) {
+    private void setShoutcastTrackInfo(AudioItem item, AudioData status) {
+        if (status != null && status != AudioData.empty()) {
             String property = System.getProperty("line.separator");
             if (status.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + property + property + status.getSongTitle();
@@ -2302,16 +2297,16 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.getLastLoadedId();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while the item at that index is
                     // still the item being played. Otherwise, for example when the list was
                     // reordered, the new index has to be searched for.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             index = newPlaylist.indexOf(currentAudioItem);
@@ -2326,10 +2321,10 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2367,8 +2362,8 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 boolean keepCached = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int index = 0; index < size; ++index) {
                         if (isCancelled()) {
@@ -2377,7 +2372,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(key)) {
                                 boolean isValid = true;
                                 CacheItem follower = activity.cacheService.getItem(key);
@@ -2421,7 +2416,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                                     // With auto-download on, queued entries start downloading, but
                                     // only for non-live streams.
                                     if (status == CacheItem.Status.QUEUED) {
-                                        if (item.isStream() && !item.streamInfo.isLive()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2541,7 +2536,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -2560,7 +2555,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     /**
-     * Binding hands back the service through ServiceBinder's serviceReference. When the service
+     * Binding hands back the service through ServiceBinder's serviceRef. When the service
      * already holds a playlist that isSameAs ours, this activity adopts the service's object, so
      * both sides share one Playlist from then on. An empty or missing service playlist is filled
      * with ours instead. A pending auto-play index or reload is run only here once the service
@@ -2570,11 +2565,11 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder typedBinder = (ServiceBinder) binder;
-            audioService = (AudioService) typedBinder.serviceReference.get();
+            audioService = (AudioService) typedBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2583,11 +2578,11 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -2620,7 +2615,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder typedBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) typedBinder.serviceReference.get();
+            cacheService = (AudioCacheService) typedBinder.serviceRef.get();
             cacheBound = true;
             cacheService.switchToCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio550221_cache.dat");
@@ -2655,7 +2650,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTrackTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             setPlayPauseVisible(true);
                             hideBusyIndicator();
@@ -2704,7 +2699,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                         titleText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     titleText = "";
@@ -2749,10 +2744,10 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 // playing. A service with no playlist counts as matching.
                 boolean isSameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio550221_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio550221_PlaylistManager.getPendingPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored repeat and shuffle choices are reapplied, so whatever modes the
@@ -2768,11 +2763,11 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isServicePlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2786,10 +2781,10 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev614087.app992430.Audio550221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio550221_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio550221_PlaylistManager.getPendingPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2800,7 +2795,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2811,7 +2806,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     // valueOf throws if the STATUS extra is not the exact name of a PlaylistStatus
                     // constant. Only a failed expansion ends the spinner here, because only
                     // expansion shows it.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    LoadStatus status = LoadStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
