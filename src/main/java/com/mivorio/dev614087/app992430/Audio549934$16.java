@@ -10,16 +10,16 @@ final class Audio549934$16 implements StreamInfoTask.AudioListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(AudioData data) {
-		Audio549934.handleStreamInfo(audio, item, data);
+	public final void onAudioData(AudioData data) {
+		audio.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onInfoFailed(String html, int code) {
-		// Only codes -3 and -1 keep the error HTML. Other failure codes leave streamErrorHtml
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the failed address. Other failure codes leave lastBadHtml
 		// unchanged.
 		if (code == -3 || code == -1) {
-			audio.streamErrorHtml = html;
+			audio.lastBadHtml = html;
 		} 
 	}
 }

@@ -12,11 +12,11 @@ final class Audio549934$18 implements Runnable {
 	@Override // java.lang.Runnable
 	public final void run() {
 		audio.removeDialog(3);
-		Audio549934.dismissLoadingDialog(audio);
-		Audio549934.dismissPopupDialog(audio);
-		audio.trackTitle = item.title; audio.trackArtist = ""; audio.trackAlbum = ""; audio.trackGenre = ""; audio.trackComment = ""; audio.trackDescription = item.description;
-		Audio549934.updateTrackInfo(audio);
-		audio.trackInfoReady = true;
+		audio.metadataTask = null;
+		audio.pendingItem = null;
+		audio.trackInfoTitle = item.title; audio.trackInfoArtist = ""; audio.trackInfoAlbum = ""; audio.trackInfoYear = ""; audio.trackInfoShoutcast = ""; audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -200,7 +200,7 @@ public class Audio549934 extends MivorioActivity
         }
 
         playFirstPending = false;
-        if (!Audio549934_PlaylistManager.isLoaded(this)) {
+        if (!Audio549934_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio549934_track_types, R.array.Audio549934_track_files);
             // An expandable list comes from Audio549934_PlaylistManager asynchronously, and the
@@ -243,7 +243,7 @@ public class Audio549934 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdHtmlLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdHtmlLayout);
+        AdHelper.loadAd(this, contentAdHtmlLayout, AdPlacement.Type.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -441,7 +441,7 @@ public class Audio549934 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            LoadStatus status = Audio549934_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio549934_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
@@ -471,7 +471,7 @@ public class Audio549934 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdHtmlLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdHtmlLayout);
+        AdHelper.loadAd(this, contentAdHtmlLayout, AdPlacement.Type.CONTENT);
     }
 
     /**
@@ -481,7 +481,7 @@ public class Audio549934 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio549934_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Audio549934_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -807,8 +807,8 @@ public class Audio549934 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio549934_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio549934_cache.dat");
         }
 
         @Override
@@ -1435,7 +1435,7 @@ public class Audio549934 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1447,7 +1447,7 @@ public class Audio549934 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1674,7 +1674,7 @@ public class Audio549934 extends MivorioActivity
                         if (pl != null) {
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                         }
-                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio549934_PlaylistManager.getPrefix());
+                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio549934_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE, title);
                         }
@@ -1686,7 +1686,7 @@ public class Audio549934 extends MivorioActivity
                             // A connected cache service is called directly; otherwise the same
                             // request goes out as an intent that starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(AUDIO_CACHE_DOWNLOAD,
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1712,7 +1712,7 @@ public class Audio549934 extends MivorioActivity
                             && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(AUDIO_CACHE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1781,12 +1781,12 @@ public class Audio549934 extends MivorioActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(position);
-                            audioCacheService.setPlaybackPosition(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         String uri = playlist.getUri(position);
-                        audioCacheService.setPlaybackPosition(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1803,7 +1803,7 @@ public class Audio549934 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCached(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent(AUDIO_CACHE_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1894,11 +1894,11 @@ public class Audio549934 extends MivorioActivity
     private void showConfirmDialog(String explanation,
                                    DialogInterface.OnClickListener positive,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(explanation).
-                a(positive).
-                b(positive).
-                a(cancel).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation).
+                setPositiveButton(android.R.string.ok, positive).
+                setNegativeButton(android.R.string.cancel, positive).
+                setOnCancelListener(cancel).
+                create().
                 show();
     }
 
@@ -1999,7 +1999,7 @@ public class Audio549934 extends MivorioActivity
      * runs on the main thread through handler, removing the progress dialog, filling the fields,
      * resetting the scroll to the top and showing the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final AudioData shoutcastMetadata) {
+    void showTrackInfo(final AudioItem item, final AudioData shoutcastMetadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2036,21 +2036,21 @@ public class Audio549934 extends MivorioActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the text
                 // fields and the scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             }
             case DIALOG_TRACK_INFO_PROGRESS:
             {
@@ -2255,7 +2255,7 @@ public class Audio549934 extends MivorioActivity
                     // live stream
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        StreamInfoTask.AudioListener listener = new Audio549934$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -2266,7 +2266,7 @@ public class Audio549934 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener(this, item);
+                DialogCallback listener = new Audio549934$17(this, item);
                 if (item.isAsset()) {
                     // asset
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2285,7 +2285,7 @@ public class Audio549934 extends MivorioActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, item));
+                            handler.post(new Audio549934$18(this, item));
                         }
                         return;
                     }
@@ -2299,7 +2299,7 @@ public class Audio549934 extends MivorioActivity
             // With no pending item there is nothing to fetch, so the missing-info runnable is
             // posted instead.
             if (handler != null) {
-                handler.post(new MissingTrackInfoRunnable(this));
+                handler.post(new Audio549934$19(this));
             }
         }
     }
@@ -2719,8 +2719,8 @@ public class Audio549934 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean downloadStateChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = Audio549934_CacheSettings.isCacheEnabled();
-                boolean deleteOnExit = Audio549934_CacheSettings.isDeleteOnExit();
+                boolean cacheEnabled = CacheSettings.isKeepCached();
+                boolean deleteOnExit = CacheSettings.isAutoDownload();
                 // Without an audio service nothing can be playing, so only the downloaded flags
                 // are checked against the disk.
                 if (activity.audioService == null) {
@@ -2739,20 +2739,20 @@ public class Audio549934 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(downloadUri);
                                 // A record marked downloaded is cleared when its file is gone or
                                 // caching is turned off.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     boolean isStillCached = cacheEnabled
-                                            && isCachedFile(activity, cacheItem.filePath);
+                                            && isCachedFile(activity, cacheItem.fileName);
                                     if (!isStillCached) {
-                                        activity.audioCacheService.setDownloaded(downloadUri, false);
+                                        activity.audioCacheService.setSaved(downloadUri, false);
                                         downloadStateChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean isStillCached = cacheEnabled
-                                            && isCachedFile(activity, cacheItem.filePath);
+                                            && isCachedFile(activity, cacheItem.fileName);
                                     if (isStillCached) {
-                                        activity.audioCacheService.setDownloaded(downloadUri, true);
+                                        activity.audioCacheService.setSaved(downloadUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(downloadUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(downloadUri, CacheItem.Status.NONE);
                                     }
                                     downloadStateChanged = true;
                                 }
@@ -2776,37 +2776,37 @@ public class Audio549934 extends MivorioActivity
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(downloadUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(downloadUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     boolean isStillCached = cacheEnabled
-                                            && isCachedFile(activity, cacheItem.filePath);
+                                            && isCachedFile(activity, cacheItem.fileName);
                                     if (!isStillCached) {
-                                        activity.audioCacheService.setDownloaded(downloadUri, false);
+                                        activity.audioCacheService.setSaved(downloadUri, false);
                                         downloadStateChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean isStillCached = cacheEnabled
-                                            && isCachedFile(activity, cacheItem.filePath);
+                                            && isCachedFile(activity, cacheItem.fileName);
                                     if (isStillCached) {
-                                        activity.audioCacheService.setDownloaded(downloadUri, true);
+                                        activity.audioCacheService.setSaved(downloadUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(downloadUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(downloadUri, CacheItem.Status.NONE);
                                     }
                                     downloadStateChanged = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
                                 // With delete-on-exit on, a queued item is queued again. Otherwise
                                 // a row still marked PLAYING or STREAMING that is no longer the
                                 // service's current item drops to STOPPED.
-                                if (deleteOnExit && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (deleteOnExit && cacheState == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING
-                                        || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.Status.PLAYING
+                                        || cacheState == CacheItem.Status.STREAMING)
                                         && (!currentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(downloadUri,
-                                            CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(downloadUri,
+                                            CacheItem.Status.STOPPED);
                                     downloadStateChanged = true;
                                 }
                             }
@@ -2816,16 +2816,16 @@ public class Audio549934 extends MivorioActivity
                             if (currentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
-                                                downloadUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(
+                                                downloadUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(
-                                                downloadUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(
+                                                downloadUri, CacheItem.Status.PLAYING);
                                     }
                                     downloadStateChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
-                                            downloadUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(
+                                            downloadUri, CacheItem.Status.PAUSED);
                                     downloadStateChanged = true;
                                 }
                             }
@@ -2866,7 +2866,7 @@ public class Audio549934 extends MivorioActivity
         AudioCacheService audioCacheService = activity.audioCacheService;
         if (audioCacheService != null) {
             if (filePath != null && filePath.length() > 0) {
-                File file = new File(audioCacheService.getCacheFilePath(filePath));
+                File file = new File(audioCacheService.getPath(filePath));
                 if (file.exists()) {
                     cached = true;
                 }

@@ -1,25 +1,25 @@
 package com.mivorio.dev614087.app992430;
 
 final class Audio549944$16 implements StreamInfoTask.AudioListener {
-	final Audio549944 audio;
+	final Audio549934 audio;
 	final AudioItem item;
 
-	Audio549944$16(Audio549944 audio549944, AudioItem audioItem) {
+	Audio549944$16(Audio549934 audio549944, AudioItem audioItem) {
 		audio = audio549944;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onInfoLoaded(AudioData data) {
-		Audio549944.handleStreamInfo(audio, item, data);
+	public final void onAudioData(AudioData data) {
+		audio.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onInfoFailed(String html, int code) {
-		// Only codes -3 and -1 keep the error HTML. Other failure codes leave streamErrorHtml
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the failed address. Other failure codes leave lastBadHtml
 		// unchanged.
 		if (code == -3 || code == -1) {
-			audio.streamErrorHtml = html;
+			audio.lastBadHtml = html;
 		} 
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app992430;
 
 final class Audio549944$17 implements DialogCallback {
-	final Audio549944 audio;
+	final Audio549934 audio;
 	final AudioItem item;
 
-	Audio549944$17(Audio549944 audio549944, AudioItem audioItem) {
+	Audio549944$17(Audio549934 audio549944, AudioItem audioItem) {
 		audio = audio549944;
 		item = audioItem;
 	}
@@ -12,25 +12,25 @@ final class Audio549944$17 implements DialogCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio549944.dismissLoadingDialog(audio);
-		audio.trackTitle = item.title;
-		// A null info still completes the flow. Artist, album and genre become empty strings, so
+		audio.metadataTask = null;
+		audio.trackInfoTitle = item.title;
+		// A null info still completes the flow. Artist, album and year become empty strings, so
 		// dialog 2 never shows values left from an earlier track.
 		if (info != null) {
-			audio.trackArtist = info.artist;
-			audio.trackAlbum = info.album;
-			audio.trackGenre = info.genre;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
-		Audio549944.updateTrackInfo(audio);
-		// The ready flag is set only after updateTrackInfo has filled the fields.
-		audio.trackInfoReady = true;
-		Audio549944.dismissPopupDialog(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		// The ready flag is set only once the fields are filled and the scroll is back at the top.
+		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app992430;
 import android.widget.Toast;
 
 final class Audio549944$19 implements Runnable {
-	final Audio549944 audio;
+	final Audio549934 audio;
 
-	Audio549944$19(Audio549944 audio549944) {
+	Audio549944$19(Audio549934 audio549944) {
 		audio = audio549944;
 	}
 

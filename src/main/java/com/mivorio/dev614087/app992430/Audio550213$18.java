@@ -5,7 +5,7 @@ package com.mivorio.dev614087.app992430;
  * description, then shows dialog 2.
  */
 final class Audio550213$18 implements Runnable {
-    Audio550213$18(Audio550213 audio550213, AudioItem audioitem) {
+    Audio550213$18(Audio549934 audio550213, AudioItem audioitem) {
         audio = audio550213;
         item = audioitem;
     }
@@ -13,19 +13,19 @@ final class Audio550213$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio550213.access$4500(audio);
-        Audio550213.access$4700(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoExtra = "";
-        audio.infoDescription = item.description;
-        Audio550213.access$4300(audio);
-        audio.showingInfo = true;
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    final Audio550213 audio;
+    final Audio549934 audio;
     final AudioItem item;
 }

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Dismisses dialog 3 before the toast; a duration of 1 is Toast.LENGTH_LONG.
  */
 final class Audio550213$19 implements Runnable {
-    Audio550213$19(Audio550213 audio550213) {
+    Audio550213$19(Audio549934 audio550213) {
         audio = audio550213;
     }
 
@@ -16,5 +16,5 @@ final class Audio550213$19 implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio550213 audio;
+    final Audio549934 audio;
 }

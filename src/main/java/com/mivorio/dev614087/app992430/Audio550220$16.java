@@ -4,23 +4,23 @@ package com.mivorio.dev614087.app992430;
  * Forwards stream results for one item to audio.
  */
 final class Audio550220$16 implements StreamInfoTask.AudioListener {
-    final Audio550220 audio;
+    final Audio549934 audio;
     final AudioItem item;
 
-    Audio550220$16(Audio550220 audio, AudioItem item) {
+    Audio550220$16(Audio549934 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onAudioData(AudioData audioData) {
-        Audio550220.access$2900(audio, item, audioData);
+        audio.showTrackInfo(item, audioData);
     }
 
     @Override
     public final void onError(String error, int errorCode) {
-        // Only codes -3 and -1 are stored in streamError; any other code is dropped.
+        // Only codes -3 and -1 are stored in lastBadHtml; any other code is dropped.
         if (errorCode == -3 || errorCode == -1)
-            audio.streamError = error;
+            audio.lastBadHtml = error;
     }
 }

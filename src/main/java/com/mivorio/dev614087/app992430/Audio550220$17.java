@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app992430;
 
 final class Audio550220$17 implements DialogCallback {
-    final Audio550220 audio;
+    final Audio549934 audio;
     final AudioItem item;
 
-    Audio550220$17(Audio550220 audio, AudioItem item) {
+    Audio550220$17(Audio549934 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,25 +13,25 @@ final class Audio550220$17 implements DialogCallback {
      * Replaces dialog 3 with dialog 2 once track info arrives.
      */
     @Override
-    public final void onTrackInfo(SimpleRadioService.TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         audio.removeDialog(3);
-        Audio550220.access$4500(audio);
-        audio.infoName = item.name;
+        audio.metadataTask = null;
+        audio.trackInfoTitle = item.title;
         if (result != null) {
-            audio.infoArtist = result.artist;
-            audio.infoTitle = result.title;
-            audio.infoAlbum = result.album;
+            audio.trackInfoArtist = result.artist;
+            audio.trackInfoYear = result.year;
+            audio.trackInfoAlbum = result.album;
         } else {
-            audio.infoArtist = "";
-            audio.infoTitle = "";
-            audio.infoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoAlbum = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio550220.access$4300(audio);
-        // infoReady is set only after every info field has been assigned.
-        audio.infoReady = true;
-        Audio550220.access$4700(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        // showingTrackInfo is set only after every info field has been assigned.
+        audio.showingTrackInfo = true;
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast instead of the info dialog.
  */
 final class Audio550220$19 implements Runnable {
-    final Audio550220 audio;
+    final Audio549934 audio;
 
-    Audio550220$19(Audio550220 audio) {
+    Audio550220$19(Audio549934 audio) {
         this.audio = audio;
     }
 

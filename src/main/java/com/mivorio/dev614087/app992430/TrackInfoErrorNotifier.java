@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app992430;
 import android.widget.Toast;
 
 final class TrackInfoErrorNotifier implements Runnable {
-    final Audio549951 owner;
+    final Audio549934 owner;
 
-    TrackInfoErrorNotifier(Audio549951 owner) {
+    TrackInfoErrorNotifier(Audio549934 owner) {
         this.owner = owner;
     }
 

@@ -2,34 +2,34 @@ package com.mivorio.dev614087.app992430;
 
 final class TrackInfoListener implements DialogCallback {
     final AudioItem item;
-    final Audio549951 owner;
+    final Audio549934 owner;
 
-    TrackInfoListener(Audio549951 owner, AudioItem item) {
+    TrackInfoListener(Audio549934 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Closes dialog 3 and progress first. Null trackInfo leaves artist, album and genre empty
-        // rather than null. All fields are set before applyTrackInfo and showDialog(2).
+        // Closes dialog 3 and ends the fetch first. Null trackInfo leaves artist, album and year empty
+        // rather than null. All fields are set before the scroll reset and showDialog(2).
         owner.removeDialog(3);
-        owner.hideProgress();
-        owner.infoTitle = item.title;
+        owner.metadataTask = null;
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -2,27 +2,27 @@ package com.mivorio.dev614087.app992430;
 
 final class TrackInfoUpdater implements Runnable {
     final AudioItem item;
-    final Audio549951 owner;
+    final Audio549934 owner;
 
-    TrackInfoUpdater(Audio549951 owner, AudioItem item) {
+    TrackInfoUpdater(Audio549934 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same steps as TrackInfoListener but without metadata. Here prepareTrackInfoDialog runs
+        // Same steps as TrackInfoListener but without metadata. Here the pending item is cleared
         // before the info fields are filled.
         owner.removeDialog(3);
-        owner.hideProgress();
-        owner.prepareTrackInfoDialog();
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

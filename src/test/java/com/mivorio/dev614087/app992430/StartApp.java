@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -55,6 +56,11 @@ public class StartApp {
     if (chosen == null) {
       fail("No launcher screen " + screen + " in the manifest; its launcher screens: " + screens);
     }
+
+    // The player screens bind the playback service: it is created and bound as the system would.
+    Intent bind = new Intent(app, AudioService.class);
+    AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
 
     Intent intent = new Intent(launcher).setClassName(app, chosen.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     Activity activity = Robolectric.buildActivity(Class.forName(chosen.name).asSubclass(Activity.class), intent)

@@ -1,0 +1,24 @@
+package com.mivorio.dev614087.app992430;
+
+import java.util.Locale;
+
+/**
+ * Playback times as the player bar shows them.
+ */
+final class TimeFormat {
+    private TimeFormat() {
+    }
+
+    /**
+     * "m:ss", or "h:mm:ss" from one hour up; a negative time reads "0:00".
+     */
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
