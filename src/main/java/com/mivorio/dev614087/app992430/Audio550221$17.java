@@ -14,11 +14,11 @@ final class Audio550221$17 implements DialogCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Clears dialog 3 and the spinner first. With null track info, artist, album and year
+        // Clears dialog 3 and the lookup first. With null track info, artist, album and year
         // become empty strings, so values from an earlier track are never shown. The shoutcast
         // field is always cleared.
         owner.removeDialog(3);
-        Audio550221.hideRefreshSpinner(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio550221$17 implements DialogCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio550221.refreshAdapter(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio550221.updateTrackInfoView(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

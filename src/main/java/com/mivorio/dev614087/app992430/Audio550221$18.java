@@ -16,17 +16,17 @@ final class Audio550221$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio550221.hideRefreshSpinner(owner);
-        // Shows only the item's title and description; here the view is updated before these
+        owner.infoTask = null;
+        // Shows only the item's title and description; here the lookup is forgotten before these
         // fields and showingTrackInfo are set.
-        Audio550221.updateTrackInfoView(owner);
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio550221.refreshAdapter(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

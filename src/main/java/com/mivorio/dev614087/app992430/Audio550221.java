@@ -322,15 +322,15 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         if (bodyTextColor != -1) {
             normalColor = bodyTextColor;
         } else {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, themeId));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         accentColor = normalColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, themeId), normalColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1028,7 +1028,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The context menu encodes the action as the group id and the track position as the item id,
-     * as set in onCreateTrackMenu. An item id of -1 is passed to super untouched.
+     * as set in populateContextMenu. An item id of -1 is passed to super untouched.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

@@ -3,41 +3,27 @@ package com.mivorio.dev614087.app992430;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,130 +37,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** The player screen as the launcher opens it, bound to the playback service as it binds it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio549934Test {
-  private static final String PREFIX = "com.mivorio.dev614087.app992430.";
+public class Audio549934Test extends PlayerScreenBase<Audio549934> {
   private static final String STATUS_PAGE = "<html><body>12,1,40,100,9,128,Band - Song</body></html>";
 
-  private final Application app = RuntimeEnvironment.getApplication();
-  private ServiceController<AudioService> service;
-  private int startId;
-  private ActivityController<Audio549934> controller;
-  private Audio549934 activity;
+  public Audio549934Test() {
+    super(Audio549934.class);
+  }
 
   @Before
   public void setUp() {
     // Every track lasts 30 s; assets are told apart by their place in the package.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-    // The system creates the service the screen binds and hands over its binder.
-    Intent bind = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class);
-    service = Robolectric.buildService(AudioService.class, bind).create();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-        service.get().onBind(bind));
-    start();
-  }
-
-  /** Closes the screen and the service, so their receivers and hooks do not outlive the test. */
-  @After
-  public void tearDown() {
-    controller.pause().stop().destroy();
-    service.destroy();
-  }
-
-  /** Opens the screen as the launcher opens its manifest entry. */
-  private void start() {
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-    Intent intent = null;
-    for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-      if (info.activityInfo.name.equals(Audio549934.class.getName())) {
-        intent = new Intent(launcher).setClassName(app, info.activityInfo.name);
-      }
-    }
-    controller = Robolectric.buildActivity(Audio549934.class, intent).setup();
-    activity = controller.get();
-    idle();
-    // Robolectric also lists the intent a service is bound with among the started ones.
-    assertEquals(PREFIX + "audio.action.START", shadowOf(app).getNextStartedService().getAction());
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /** Runs the requests the screen started the service with, as the system would. */
-  private void deliver() {
-    Intent intent;
-    while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
-      service.withIntent(intent).startCommand(0, ++startId);
-      idle();
-    }
-  }
-
-  private void click(int id) {
-    activity.findViewById(id).performClick();
-    deliver();
-  }
-
-  private void clickMenuItem(int id) {
-    shadowOf(activity).clickMenuItem(id);
-    deliver();
-  }
-
-  private String text(int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
-  }
-
-  private boolean shown(int id) {
-    return activity.findViewById(id).getVisibility() == View.VISIBLE;
-  }
-
-  private static int drawableOf(View view) {
-    return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-  }
-
-  private View row(int position) {
-    RecyclerView list = activity.findViewById(R.id.recycler);
-    // Scrolls to the row as a user does, and lays out what changed since the last frame.
-    list.scrollToPosition(position);
-    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-    return list.findViewHolderForAdapterPosition(position).itemView;
-  }
-
-  /** Long-presses a row and picks an item of its menu. */
-  private void choose(int position, int title) {
-    assertTrue(row(position).performLongClick());
-    android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-    ListView items = menu.getListView();
-    for (int i = 0; i < items.getAdapter().getCount(); i++) {
-      if (items.getAdapter().getItem(i).toString().equals(activity.getString(title))) {
-        shadowOf(menu).clickOnItem(i);
-        idle();
-        return;
-      }
-    }
-    fail("no " + activity.getString(title) + " for row " + position);
-  }
-
-  /** Waits for the track information dialog, which a lookup on a worker thread opens. */
-  private View trackInfo() throws InterruptedException {
-    long end = System.currentTimeMillis() + 10000;
-    while (System.currentTimeMillis() < end) {
-      idle();
-      Dialog dialog = ShadowDialog.getLatestDialog();
-      if (dialog instanceof AlertDialog && dialog.isShowing()) {
-        return dialog.findViewById(R.id.scrollview);
-      }
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no track information");
-  }
-
-  private static String text(View view, int id) {
-    TextView text = view.findViewById(id);
-    return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
   }
 
   @Test
@@ -332,12 +206,12 @@ public class Audio549934Test {
     shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_OK, null);
     assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
         shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-    assertEquals(null, shadowOf(app).getNextStartedService());
+    assertEquals(null, nextRequest());
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
-    Intent set = shadowOf(app).getNextStartedService();
+    Intent set = nextRequest();
     assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
     assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
     AudioItem item = set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM");
@@ -345,6 +219,6 @@ public class Audio549934Test {
 
     choose(3, R.string.audio_context_menu_alarm_sound);
     assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
-    assertEquals(null, shadowOf(app).getNextStartedService());
+    assertEquals(null, nextRequest());
   }
 }

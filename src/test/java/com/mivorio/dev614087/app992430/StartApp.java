@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -22,11 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,10 +66,19 @@ public class StartApp {
     AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
 
+    // What the screens name on 127.0.0.1:8765: the M3U that Audio550221 expands, of two bundled tones.
+    TestServer server = new TestServer(8765).serve("/playlist.m3u", "audio/x-mpegurl",
+        "#EXTM3U\n#EXTINF:1,Tone A\ntone_a.wav\n#EXTINF:1,Tone C\ntone_c.wav\n".getBytes("UTF-8"));
+    for (String tone : new String[]{"tone_a.wav", "tone_c.wav"}) {
+      server.serve("/" + tone, "audio/wav", Files.readAllBytes(Paths.get("src/main/assets", tone)));
+    }
+
     Intent intent = new Intent(launcher).setClassName(app, chosen.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     Activity activity = Robolectric.buildActivity(Class.forName(chosen.name).asSubclass(Activity.class), intent)
         .setup().get();
     shadowOf(Looper.getMainLooper()).idle();
+    runPlaylistManagers(app);
+    server.close();
 
     View window = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -79,6 +92,26 @@ public class StartApp {
     StringBuilder texts = new StringBuilder();
     collectTexts(window, texts);
     System.out.println("Screen " + chosen.name + ", picture " + png.getAbsolutePath() + ", texts:" + texts);
+  }
+
+  /**
+   * Runs what the screen asked of its playlist manager, as the system would, each request to its
+   * end; the answers may bring further requests.
+   */
+  private static void runPlaylistManagers(Application app) throws Exception {
+    Intent request;
+    while ((request = shadowOf(app).getNextStartedService()) != null) {
+      if (request.getComponent().getClassName().endsWith("_PlaylistManager")) {
+        Class<? extends Service> manager = Class.forName(request.getComponent().getClassName()).asSubclass(Service.class);
+        ServiceController<? extends Service> controller = Robolectric.buildService(manager, request).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+          Thread.sleep(10);
+        }
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+    }
   }
 
   /** Adds the texts of the shown views, in drawing order, one a line. */
