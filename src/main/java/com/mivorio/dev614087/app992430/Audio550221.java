@@ -673,7 +673,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the bound service's playlist isSameAs this activity's playlist.
+     * True only when the bound service's playlist matches this activity's playlist.
      */
     private boolean isServicePlaylist() {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
@@ -725,7 +725,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The local list is reshuffled whenever SHUFFLE is chosen. The service's list gets the same
-     * mode, but it is shuffled only when isIdenticalTo says it is not the local list, which was
+     * mode, but it is shuffled only when hasSameTracks says it is not the local list, which was
      * already shuffled above. The choice is saved so getShuffleMode returns it later.
      */
     private void setShuffleMode(Playlist.ShuffleMode newValue, String toastText) {
@@ -1698,7 +1698,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     try {
                         String uri = item.uri;
                         String folder = playlist.folder;
-                        // Assets live under playlist.audioFolder when it is set. For example,
+                        // Assets live under playlist.folder when it is set. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                         // folder opens the uri as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2287,7 +2287,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping the service's position in it. If the service
-     * plays some other list, meaning it is neither isEqualTo the current playlist nor isSameAs the
+     * plays some other list, meaning it is neither isSame the current playlist nor matches the
      * new one, the method returns without touching the service. Otherwise the current item is
      * looked up in the new list, first by item and then by uri, and its index is kept only when
      * isValidIndex accepts it. The service's playback state is copied before setPlaylist, so the
@@ -2556,7 +2556,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Binding hands back the service through ServiceBinder's serviceRef. When the service
-     * already holds a playlist that isSameAs ours, this activity adopts the service's object, so
+     * already holds a playlist that matches ours, this activity adopts the service's object, so
      * both sides share one Playlist from then on. An empty or missing service playlist is filled
      * with ours instead. A pending auto-play index or reload is run only here once the service
      * exists, and each one is cleared after it runs.
@@ -2732,7 +2732,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Receives the results of the playlist manager service. The new playlist is not carried in the
-     * broadcast; it is collected with takePendingPlaylist.
+     * broadcast; it is collected with getPendingPlaylist.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2803,7 +2803,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev614087.app992430.Audio550221.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev614087.app992430.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws if the STATUS extra is not the exact name of a PlaylistStatus
+                    // valueOf throws if the STATUS extra is not the exact name of a LoadStatus
                     // constant. Only a failed expansion ends the spinner here, because only
                     // expansion shows it.
                     LoadStatus status = LoadStatus.valueOf(statusString);
