@@ -187,6 +187,15 @@ public class Audio549934Test extends PlayerScreenBase<Audio549934> {
   }
 
   @Test
+  public void trackInfoProgressShownAgainWithNothingToLookUpToastsItsError() {
+    // Managed dialogs come back after the screen is recreated; with no track left to look up,
+    // the progress dialog only tells the user.
+    activity.showDialog(3);
+    idle();
+    assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
   public void setAsRingtoneAsksForSettingsThenStorageAndRefusesTheLiveStream() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
