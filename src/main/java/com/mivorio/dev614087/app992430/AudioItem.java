@@ -2,6 +2,9 @@ package com.mivorio.dev614087.app992430;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.webkit.URLUtil;
+
+import java.util.Objects;
 
 /**
  * One track of a playlist: its address (an asset name or a URI), texts and type.
@@ -32,7 +35,7 @@ public class AudioItem implements Parcelable {
                     return type;
                 }
             }
-            return isWebUri(uri) ? REMOTE : ASSET;
+            return URLUtil.isNetworkUrl(uri) ? REMOTE : ASSET;
         }
     }
 
@@ -63,7 +66,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean hasWebUri() {
-        return isWebUri(uri);
+        return URLUtil.isNetworkUrl(uri);
     }
 
     /**
@@ -77,7 +80,7 @@ public class AudioItem implements Parcelable {
      * The same track: same address, title and type. False for null.
      */
     public boolean matches(AudioItem other) {
-        return other != null && equal(uri, other.uri) && equal(title, other.title)
+        return other != null && Objects.equals(uri, other.uri) && Objects.equals(title, other.title)
                 && type == other.type;
     }
 
@@ -88,12 +91,11 @@ public class AudioItem implements Parcelable {
         return a == null ? b == null : a.matches(b);
     }
 
-    static boolean isWebUri(String uri) {
-        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
-    }
-
-    static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+    /**
+     * The asset's path: under the playlist's folder when one is set.
+     */
+    String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
     }
 
     @Override

@@ -239,10 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnSeekCompleteListener(this);
         try {
             if (item.isAsset()) {
-                // Assets sit under the list's folder when one is set.
-                String folder = playlist.folder;
-                String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

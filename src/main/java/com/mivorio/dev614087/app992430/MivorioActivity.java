@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -96,12 +95,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    int color = -1;
-    TypedValue value = new TypedValue();
-    if (getSupportActionBar() != null && getTheme().resolveAttribute(R.attr.colorPrimary, value, true)
-        && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-      color = value.data;
-    }
+    int color = getSupportActionBar() != null ? ThemeUtils.resolveColor(this, R.attr.colorPrimary, -1) : -1;
     if (getHandleCustomWindowColor() && color != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().setStatusBarColor(color);
     }

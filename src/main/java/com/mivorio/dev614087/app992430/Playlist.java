@@ -17,6 +17,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A track list with its current index, its modes and the playback state that AudioService writes
@@ -137,7 +138,7 @@ public class Playlist {
 
     public int indexOfUri(String uri) {
         for (int i = 0; i < items.size(); i++) {
-            if (AudioItem.equal(items.get(i).uri, uri)) {
+            if (Objects.equals(items.get(i).uri, uri)) {
                 return i;
             }
         }
@@ -247,7 +248,7 @@ public class Playlist {
      * The same list, maybe in another version: same id and title. False for null.
      */
     public boolean matches(Playlist other) {
-        return other != null && AudioItem.equal(id, other.id) && AudioItem.equal(title, other.title);
+        return other != null && Objects.equals(id, other.id) && Objects.equals(title, other.title);
     }
 
     /**

@@ -13,15 +13,10 @@ final class PodcastPreferences {
     }
 
     /**
-     * STREAM unless another known type is stored.
+     * STREAM unless another type is stored.
      */
     static PlayerType getPlayerType(Context context) {
-        String name = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name());
-        try {
-            return PlayerType.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return PlayerType.STREAM;
-        }
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name()));
     }
 }

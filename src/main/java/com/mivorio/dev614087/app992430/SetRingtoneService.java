@@ -100,7 +100,7 @@ public class SetRingtoneService extends IntentService {
         }
         try {
             InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    ? getAssets().open(item.getAssetPath(folder))
                     : new URL(item.uri).openStream();
             try {
                 OutputStream out = resolver.openOutputStream(uri);

@@ -46,9 +46,10 @@ final class ThemeUtils {
     }
 
     /**
-     * A colour state list gives its default colour.
+     * @return the colour the attribute holds, fallbackColor when it holds none; a colour state
+     *         list gives its default colour
      */
-    private static int resolveColor(Context context, int attr, int fallbackColor) {
+    static int resolveColor(Context context, int attr, int fallbackColor) {
         TypedArray values = context.obtainStyledAttributes(new int[]{attr});
         try {
             return values.getColor(0, fallbackColor);

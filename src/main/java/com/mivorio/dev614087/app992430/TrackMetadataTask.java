@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app992430;
 
 import android.media.MediaMetadataRetriever;
+import android.webkit.URLUtil;
 
 import java.util.HashMap;
 
@@ -12,7 +13,7 @@ final class TrackMetadataTask extends TagReaderTask<String> {
 
   @Override
   void setDataSource(MediaMetadataRetriever retriever, String uri) {
-    if (uri.startsWith("http://") || uri.startsWith("https://")) {
+    if (URLUtil.isNetworkUrl(uri)) {
       retriever.setDataSource(uri, new HashMap<String, String>());
     } else {
       retriever.setDataSource(uri);
