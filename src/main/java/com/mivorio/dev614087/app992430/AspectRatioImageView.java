@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -58,8 +59,10 @@ public class AspectRatioImageView extends ImageView {
         if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             double parentMaxW = 0.0;
             double parentMaxH = 0.0;
-            // Walks up the parents and stops at the first one whose id equals parentId.
-            for(View current = (View)this.getParent(); current != null; current = (View)current.getParent()) {
+            // Walks up the parents and stops at the first one whose id equals parentId, or at the
+            // window root, which is not a view.
+            for(ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent()) {
+                View current = (View)parent;
                 if(current.getId() == parentId) {
                     ViewGroup.LayoutParams layout = current.getLayoutParams();
                     if(layout != null) {
@@ -105,8 +108,14 @@ public class AspectRatioImageView extends ImageView {
             // Drawables reporting no intrinsic size (non-positive values) fall back to default
             // measuring.
             if(intrinsicW > 0 && intrinsicH > 0) {
-                final double wScale = Math.abs(maxW / intrinsicW);
-                final double hScale = Math.abs(maxH / intrinsicH);
+                double wScale = Math.abs(maxW / intrinsicW);
+                double hScale = Math.abs(maxH / intrinsicH);
+                // An UNSPECIFIED direction (as the height in a vertical scroll) sets no bound, so
+                // the other direction alone gives the scale; with neither bound it stays 1.
+                if(widthMode == MeasureSpec.UNSPECIFIED)
+                    wScale = heightMode == MeasureSpec.UNSPECIFIED ? 1.0 : hScale;
+                if(heightMode == MeasureSpec.UNSPECIFIED)
+                    hScale = wScale;
                 final double scale = Math.min(wScale, hScale);
 
                 // Adding 0.5 before the int cast rounds non-negative values to the nearest pixel.

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -72,6 +73,16 @@ public class ControlsTest {
     // The cap is 400 * 0.5 = 200 wide: the height follows the capped width.
     assertEquals("300x100", measure(widthDriven, exactly(300), atMost(1000)));
     assertEquals("200x100", measure(bothDriven, atMost(300), atMost(300)));
+  }
+
+  @Test
+  public void aspectRatioImageViewWithoutItsAncestorOrWithAFreeHeightKeepsTheRatio() {
+    AspectRatioImageView view = imageView("width|height", "0.5");
+    // No ancestor is android:id/content here: the search ends at the window's root.
+    activity.getWindowManager().addView(view, new WindowManager.LayoutParams());
+    assertEquals("300x150", measure(view, atMost(300), atMost(300)));
+    // In a vertical scroll the height is left free: the width alone gives the scale.
+    assertEquals("300x150", measure(view, atMost(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)));
   }
 
   @Test
