@@ -221,6 +221,7 @@ public class Website749573 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -265,7 +266,7 @@ public class Website749573 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history first. The activity only handles it once there is no page
 		// to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -385,8 +386,8 @@ public class Website749573 extends MivorioActivity {
         public final boolean onRenderProcessGone(final WebView view, final RenderProcessGoneDetail detail) {
             // Returning true tells the system the renderer crash was handled, so the app process
             // is not killed. The crashed WebView cannot be reused, so it is destroyed and the
-            // field nulled; the null checks in onSaveInstanceState, invokeWebViewMethod and the
-            // refresh item then skip it.
+            // field nulled; the null checks in onSaveInstanceState, onKeyDown, invokeWebViewMethod
+            // and the refresh item then skip it.
             if (webView != null) {
                 webView.destroy();
                 webView = null;

@@ -223,6 +223,16 @@ public class Website749573Test {
     assertTrue(activity.isFinishing());
   }
 
+  @Test
+  public void backLeavesOnceTheRendererHasCrashed() {
+    start(null);
+    shadowWebView.pushEntryToHistory(INDEX);
+    shadowWebView.pushEntryToHistory(ABOUT);
+    assertTrue(client.onRenderProcessGone(webView, null));
+    pressBack();
+    assertTrue(activity.isFinishing());
+  }
+
   private void pressBack() {
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
