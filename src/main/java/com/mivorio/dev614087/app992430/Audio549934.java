@@ -488,7 +488,7 @@ public class Audio549934 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
@@ -2273,7 +2273,9 @@ public class Audio549934 extends MivorioActivity
                     metadataTask = task;
                     try {
                         String fileName = item.uri;
-                        String path = playlist.folder;
+                        // A lookup restored with the screen can come before its list: the top
+                        // level is used then.
+                        String path = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "music" and file "intro.mp3" open "music/intro.mp3"; with a null
                         // or empty folder the file name is used alone.

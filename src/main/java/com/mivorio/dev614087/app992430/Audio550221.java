@@ -485,7 +485,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1697,7 +1697,9 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // A lookup restored with the screen can come before its list: the top
+                        // level is used then.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under playlist.folder when it is set. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                         // folder opens the uri as given.

@@ -25,10 +25,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The second player screen, whose list comes through its playlist manager. */
@@ -67,7 +69,7 @@ public class Audio550221Test extends PlayerScreenBase<Audio550221> {
           exchange.close();
         });
     log = BroadcastLog.register(app, MANAGER + "PLAYLIST_NOT_LOADED", MANAGER + "PLAYLIST_EXPANDED",
-        MANAGER + "PLAYLIST_SAVED");
+        MANAGER + "PLAYLIST_SAVED", MANAGER + "PLAYLIST_LOADED");
     manager = Robolectric.buildService(Audio550221_PlaylistManager.class).create();
     // Nothing is saved yet: the saved list is not found, so the screen has it expanded from its arrays.
     manage("PLAYLIST_NOT_LOADED");
@@ -137,6 +139,24 @@ public class Audio550221Test extends PlayerScreenBase<Audio550221> {
     assertEquals("2001", text(info, R.id.year_text));
     assertEquals(null, text(info, R.id.artist_text));
     assertEquals("From the loopback playlist", text(info, R.id.description_text));
+  }
+
+  @Test
+  public void recreatedWhileLookingUpAnAssetTheScreenShowsItsInfoAndLoadsItsSavedList() throws Exception {
+    log.await(MANAGER + "PLAYLIST_SAVED");
+    // The lookup is held back, so the screen is recreated while it runs.
+    ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+    choose(0, R.string.audio_context_menu_track_info);
+    ShadowPausedAsyncTask.reset();
+    controller.recreate();
+    activity = controller.get();
+    // Android shows the managed progress dialog again; Robolectric leaves that to the test.
+    activity.showDialog(3);
+    assertEquals("Tone G", text(trackInfo(), R.id.title_text));
+    // The list the old screen saved on its way out comes back.
+    manage("PLAYLIST_SAVED");
+    manage("PLAYLIST_LOADED");
+    assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
   }
 
   @Test
