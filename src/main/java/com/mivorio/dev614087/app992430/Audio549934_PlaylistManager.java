@@ -149,8 +149,7 @@ public class Audio549934_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                        // the loader was cancelled or failed without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(i);
@@ -263,6 +262,8 @@ public class Audio549934_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistIo.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(LoadStatus.NOT_FOUND);

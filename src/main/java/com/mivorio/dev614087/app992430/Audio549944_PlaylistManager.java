@@ -273,6 +273,9 @@ public class Audio549944_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     result = null;
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                 } else {
                     loaded = playlistLoader.timestamp;
                     age = now - loaded;

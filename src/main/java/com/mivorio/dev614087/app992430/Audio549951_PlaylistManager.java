@@ -165,8 +165,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 				}
 			
 				// Covers STALE, NOT_FOUND and ERROR_LOADING; the EXTRA_STATUS sent with it tells
-				// receivers which one. If the loader failed without throwing, the status is still
-				// LOADING.
+				// receivers which one.
 				broadcastPlaylistNotLoaded(filename);
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -294,6 +293,9 @@ public class Audio549951_PlaylistManager extends IntentService {
 					else {
 						setStatus(LoadStatus.STALE);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);

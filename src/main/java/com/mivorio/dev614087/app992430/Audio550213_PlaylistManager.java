@@ -141,9 +141,9 @@ public class Audio550213_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // The status is whatever loadPlaylist left (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader aborted). It goes in the
-                        // broadcast so receivers can tell these cases apart.
+                        // The status is whatever loadPlaylist left (STALE, NOT_FOUND or
+                        // ERROR_LOADING). It goes in the broadcast so receivers can tell these
+                        // cases apart.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION_NAME);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -243,8 +243,7 @@ public class Audio550213_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, aborted, stale, not found or fails with an
-     * IOException. The status is set in every case except cancel or abort, which leave it as
-     * LOADING.
+     * IOException. The status is set in every case except cancel, which leaves it as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist m3uPlaylist = null;
@@ -267,6 +266,8 @@ public class Audio550213_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(m3uPlaylist);
                     }
+                } else if(playlistLoader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // This must stay before the IOException catch because FileNotFoundException is a

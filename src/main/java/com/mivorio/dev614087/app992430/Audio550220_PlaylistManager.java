@@ -136,8 +136,8 @@ public class Audio550220_PlaylistManager extends IntentService {
 
                         // Error and can't continue, so quit
                         final Intent bcast = new Intent();
-                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         bcast.putExtra(EXTRA_STATUS, status.name());
@@ -277,6 +277,8 @@ public class Audio550220_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.FRESH); // fresh
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);  // error
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(LoadStatus.NOT_FOUND);    // not found

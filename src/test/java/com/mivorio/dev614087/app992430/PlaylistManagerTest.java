@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -83,12 +84,21 @@ public class PlaylistManagerTest {
     }
     Thread.sleep(5);
     String[][] cases = {{"Audio549934_playlist.json", "STALE"}, {"missing.json", "NOT_FOUND"},
-        {"broken.json", "LOADING"}};
+        {"broken.json", "ERROR_LOADING"}};
     for (String[] c : cases) {
       log.received.clear();
       manager.withIntent(loadIntent(c[0], 1)).startCommand(0, 3);
       Intent notLoaded = log.await(M34 + "broadcast.PLAYLIST_NOT_LOADED");
       assertEquals(c[0], c[1], notLoaded.getStringExtra(EXTRA + "STATUS"));
+    }
+    for (Class<? extends Service> other : Arrays.asList(Audio549944_PlaylistManager.class,
+        Audio549951_PlaylistManager.class, Audio550213_PlaylistManager.class,
+        Audio550220_PlaylistManager.class, Audio550221_PlaylistManager.class)) {
+      String prefix = PREFIX + other.getSimpleName().replace('_', '.') + ".";
+      log = BroadcastLog.register(app, prefix + "broadcast.PLAYLIST_NOT_LOADED");
+      start(other, new Intent(prefix + "action.LOAD", null, app, other).putExtra(EXTRA + "FILENAME", "broken.json"));
+      Intent notLoaded = log.await(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+      assertEquals(prefix, "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
     }
   }
 
