@@ -212,9 +212,9 @@ public class Audio549934_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService receives the source playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist, which then replaces
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

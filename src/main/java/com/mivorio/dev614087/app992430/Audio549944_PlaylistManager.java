@@ -224,7 +224,7 @@ public class Audio549944_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, pid);
                     } else if (expanded && playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

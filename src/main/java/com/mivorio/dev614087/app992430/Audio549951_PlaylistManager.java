@@ -236,9 +236,9 @@ public class Audio549951_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expanding. The broadcast
-					// that follows then replaces the static field with the expanded one.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService gets the expanded playlist. The broadcast that follows then
+					// replaces the static field with it.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					
 					if (saveAfterExpanding) {

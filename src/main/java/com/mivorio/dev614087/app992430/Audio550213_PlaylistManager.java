@@ -206,9 +206,9 @@ public class Audio550213_PlaylistManager extends IntentService {
                 if(playlistExpander == null || !playlistExpander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives expandedPlaylist, not the playlist as it was
+                        // before expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION_NAME);

@@ -214,9 +214,9 @@ public class Audio550220_PlaylistManager extends IntentService {
 
 						setStatus(LoadStatus.EXPANDED);
 
-						// AudioService is given the playlist as it was before expansion; the
-						// expanded one becomes current only afterwards.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService is given the expanded playlist, which becomes current
+						// right afterwards.
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Report success
 						if (expanded != null) {

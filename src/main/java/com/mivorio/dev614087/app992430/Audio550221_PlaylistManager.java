@@ -199,9 +199,9 @@ public class Audio550221_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            // AudioService receives the original playlist, before currentPlaylist
-                            // is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            // AudioService receives the expanded playlist, which then replaces
+                            // currentPlaylist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent bc = new Intent();
                                 bc.setAction(PLAYLIST_EXPANDED_BROADCAST);

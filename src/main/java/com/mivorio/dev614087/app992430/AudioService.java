@@ -165,16 +165,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the list as it was before expansion. A pending play
-     * request for that list is dropped, because its index belongs to the list that was replaced.
+     * Called by the playlist managers with the expanded list. A pending play request for that
+     * list is dropped, because its index belongs to the list that the expansion replaced.
      */
-    static void onPlaylistExpanded(final Playlist source) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && source != null && source.id != null
-                        && source.id.equals(service.pendingPlaylistId)) {
+                if (service != null && expanded != null && expanded.id != null
+                        && expanded.id.equals(service.pendingPlaylistId)) {
                     service.setAutoPlay(false);
                 }
             }
