@@ -136,6 +136,7 @@ public class Audio549934_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -183,6 +184,7 @@ public class Audio549934_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -260,7 +262,6 @@ public class Audio549934_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistIo.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (playlistIo.hasFailed()) {
                     setStatus(LoadStatus.ERROR_LOADING);

@@ -150,6 +150,7 @@ public class Audio549944_PlaylistManager extends IntentService {
                         sendErrorBroadcast(filename, null);
                         return;
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -198,6 +199,7 @@ public class Audio549944_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -289,8 +291,6 @@ public class Audio549944_PlaylistManager extends IntentService {
                     } else {
                         result = playlistLoader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -160,6 +160,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 				}
 				
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastPlaylistLoaded(playlist, filename);
 					return;
 				}
@@ -199,6 +200,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);							
+					return;
 				}
 				else if (currentPlaylist != null) {
 					Resources resources = getResources();
@@ -288,7 +290,6 @@ public class Audio549951_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(LoadStatus.STALE);

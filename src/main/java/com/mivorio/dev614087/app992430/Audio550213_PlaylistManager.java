@@ -131,6 +131,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, (String)null);
                     } else if(playlist != null){
+                        AudioService.onPlaylistLoaded(playlist);
                         if(playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_LOADED_ACTION_NAME);
@@ -177,6 +178,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else if(playlist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
@@ -264,7 +266,6 @@ public class Audio550213_PlaylistManager extends IntentService {
                     } else {
                         m3uPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(m3uPlaylist);
                     }
                 } else if(playlistLoader.hasFailed()) {
                     setStatus(LoadStatus.ERROR_LOADING);

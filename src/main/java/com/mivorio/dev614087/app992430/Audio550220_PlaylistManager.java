@@ -122,6 +122,7 @@ public class Audio550220_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         // Success
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             final Intent bcast = new Intent();
                             bcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -176,6 +177,7 @@ public class Audio550220_PlaylistManager extends IntentService {
 
 	                    setStatus(LoadStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, current.id);
+	                    return;
 
 	                } else if (current != null) {
 
@@ -275,7 +277,6 @@ public class Audio550220_PlaylistManager extends IntentService {
                     } else {
                         result = playlistLoader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH); // fresh
-                        AudioService.onPlaylistLoaded(result);
                     }
                 } else if (playlistLoader.hasFailed()) {
                     setStatus(LoadStatus.ERROR_LOADING);  // error

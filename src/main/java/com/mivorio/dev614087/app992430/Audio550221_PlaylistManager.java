@@ -121,6 +121,7 @@ public class Audio550221_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) &&
                             (builder == null || !builder.isCancelled())) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             if (playlist != null) {
                                 Intent bc = new Intent();
                                 bc.setAction(PLAYLIST_LOADED_BROADCAST);
@@ -173,6 +174,7 @@ public class Audio550221_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendError((String) null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -252,7 +254,6 @@ public class Audio550221_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (loader.hasFailed()) {
                     setStatus(LoadStatus.ERROR_LOADING);
