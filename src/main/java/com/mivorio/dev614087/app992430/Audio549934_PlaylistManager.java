@@ -136,6 +136,7 @@ public class Audio549934_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -149,8 +150,7 @@ public class Audio549934_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                        // the loader was cancelled or failed without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(i);
@@ -184,6 +184,7 @@ public class Audio549934_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -213,9 +214,9 @@ public class Audio549934_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService receives the source playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist, which then replaces
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -261,8 +262,9 @@ public class Audio549934_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistIo.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistIo.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -160,13 +160,13 @@ public class Audio549951_PlaylistManager extends IntentService {
 				}
 				
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastPlaylistLoaded(playlist, filename);
 					return;
 				}
 			
 				// Covers STALE, NOT_FOUND and ERROR_LOADING; the EXTRA_STATUS sent with it tells
-				// receivers which one. If the loader failed without throwing, the status is still
-				// LOADING.
+				// receivers which one.
 				broadcastPlaylistNotLoaded(filename);
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -200,6 +200,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);							
+					return;
 				}
 				else if (currentPlaylist != null) {
 					Resources resources = getResources();
@@ -237,9 +238,9 @@ public class Audio549951_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expanding. The broadcast
-					// that follows then replaces the static field with the expanded one.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService gets the expanded playlist. The broadcast that follows then
+					// replaces the static field with it.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					
 					if (saveAfterExpanding) {
@@ -289,11 +290,13 @@ public class Audio549951_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(LoadStatus.STALE);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);

@@ -131,6 +131,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, (String)null);
                     } else if(playlist != null){
+                        AudioService.onPlaylistLoaded(playlist);
                         if(playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_LOADED_ACTION_NAME);
@@ -141,9 +142,9 @@ public class Audio550213_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // The status is whatever loadPlaylist left (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader aborted). It goes in the
-                        // broadcast so receivers can tell these cases apart.
+                        // The status is whatever loadPlaylist left (STALE, NOT_FOUND or
+                        // ERROR_LOADING). It goes in the broadcast so receivers can tell these
+                        // cases apart.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION_NAME);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -177,6 +178,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else if(playlist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
@@ -206,9 +208,9 @@ public class Audio550213_PlaylistManager extends IntentService {
                 if(playlistExpander == null || !playlistExpander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives expandedPlaylist, not the playlist as it was
+                        // before expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION_NAME);
@@ -243,8 +245,7 @@ public class Audio550213_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, aborted, stale, not found or fails with an
-     * IOException. The status is set in every case except cancel or abort, which leave it as
-     * LOADING.
+     * IOException. The status is set in every case except cancel, which leaves it as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist m3uPlaylist = null;
@@ -265,8 +266,9 @@ public class Audio550213_PlaylistManager extends IntentService {
                     } else {
                         m3uPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(m3uPlaylist);
                     }
+                } else if(playlistLoader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // This must stay before the IOException catch because FileNotFoundException is a

@@ -122,6 +122,7 @@ public class Audio550220_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         // Success
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             final Intent bcast = new Intent();
                             bcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -136,8 +137,8 @@ public class Audio550220_PlaylistManager extends IntentService {
 
                         // Error and can't continue, so quit
                         final Intent bcast = new Intent();
-                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         bcast.putExtra(EXTRA_STATUS, status.name());
@@ -176,6 +177,7 @@ public class Audio550220_PlaylistManager extends IntentService {
 
 	                    setStatus(LoadStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, current.id);
+	                    return;
 
 	                } else if (current != null) {
 
@@ -214,9 +216,9 @@ public class Audio550220_PlaylistManager extends IntentService {
 
 						setStatus(LoadStatus.EXPANDED);
 
-						// AudioService is given the playlist as it was before expansion; the
-						// expanded one becomes current only afterwards.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService is given the expanded playlist, which becomes current
+						// right afterwards.
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Report success
 						if (expanded != null) {
@@ -275,8 +277,9 @@ public class Audio550220_PlaylistManager extends IntentService {
                     } else {
                         result = playlistLoader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH); // fresh
-                        AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);  // error
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(LoadStatus.NOT_FOUND);    // not found
