@@ -95,7 +95,6 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(currentUri, intent);
             stopSelf();
           }
-          return START_NOT_STICKY;
         }
       }
     }
@@ -104,6 +103,10 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel is handled in onStartCommand. It comes here only so that its start id is stopped in turn.
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
     // The cancel logic in onStartCommand reads these to match a cancel to the running request.
     currentUri = intent.getStringExtra(EXTRA_FROM_URI);
     lastTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -219,7 +222,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private long totalBytes;
     private Intent sourceIntent;
-    boolean cancelled;
+    volatile boolean cancelled;
     ProgressReporter(String fromUri, Intent sourceIntent) {
       this.fromUri = fromUri;
       this.sourceIntent = sourceIntent;

@@ -93,6 +93,17 @@ public class FileDownloaderTest {
   }
 
   @Test
+  public void directoryTargetTakesTheNameFromTheUrl() throws Exception {
+    target = new File(app.getCacheDir(), "downloads");
+    target.mkdirs();
+    start(request("/track.mp3", 0));
+
+    File file = new File(target, "track.mp3");
+    assertEquals(file.getAbsolutePath(), log.await(BROADCAST + "DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
+    assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+  }
+
+  @Test
   public void refusedMimeTypeAndMissingParameterEndInError() throws Exception {
     start(request("/error.html", 0));
     Intent error = log.await(BROADCAST + "ERROR");
@@ -136,6 +147,8 @@ public class FileDownloaderTest {
     cancelRunningDownload(90);
 
     log.await(BROADCAST + "DOWNLOADED");
+    Thread.sleep(500);
+    shadowOf(Looper.getMainLooper()).idle();
     assertNull(log.find(BROADCAST + "CANCELLED"));
     assertNull(log.find(BROADCAST + "ERROR"));
     assertArrayEquals(audio, Files.readAllBytes(target.toPath()));
