@@ -369,16 +369,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Selects the cached settings for the specified file, copying settings from the current cache, if specified.
      *
      * @param newFileName New filename to switch to.
-     * @param copyCurrent True to merge the current cache into an already registered map.
+     * @param copyCurrent True to carry the current cache's items into the map for the new name.
      */
     private void selectCache(String newFileName, boolean copyCurrent) {
-        // With no map registered, an empty map is made current and a load is started. When LOADED
-        // comes back for this name, the loader receiver calls here again with copyCurrent true and
-        // picks up whatever map is registered by then.
+        // With no map registered, the current map (with copyCurrent) or an empty one is registered
+        // for this name and a load is started. When LOADED comes back for this name, the loader
+        // receiver calls here again with copyCurrent true and picks up whatever map is registered
+        // by then.
         AudioCacheMap newMap = getCacheMap(newFileName);
         if (newMap == null) {
-            // Create a cache map for this file name.
-            cacheMap = new AudioCacheMap(CACHE_MAX_SIZE, deleteListener);
+            // Create a cache map for this file name, unless the current one is carried over.
+            if (!copyCurrent || cacheMap == null) {
+                cacheMap = new AudioCacheMap(CACHE_MAX_SIZE, deleteListener);
+            }
             cacheMap.statusListener = statusBroadcaster;
             registerCacheMap(newFileName, cacheMap);
 
@@ -1403,7 +1406,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev614087.app992430.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev614087.app992430.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev614087.app992430.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev614087.app992430.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {

@@ -72,8 +72,16 @@ public class AudioCacheServiceTest {
 
   /** Creates the service and binds to it as the screens do, choosing their index, which is then loaded. */
   private ServiceController<AudioCacheService> startCache() {
+    return selectIndex(createCache());
+  }
+
+  private ServiceController<AudioCacheService> createCache() {
     ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
     services.add(controller);
+    return controller;
+  }
+
+  private ServiceController<AudioCacheService> selectIndex(ServiceController<AudioCacheService> controller) {
     ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(new Intent(app, AudioCacheService.class));
     cache = (AudioCacheApi) binder.serviceRef.get();
     cache.switchToCache("audio_cache.dat");
@@ -134,6 +142,30 @@ public class AudioCacheServiceTest {
     log.await(CACHE + "DELETED");
     assertFalse(new File(path).exists());
     assertFalse(cache.getItem(uri).saved);
+  }
+
+  @Test
+  public void downloadsThatCannotStartLeaveNoNotification() {
+    ServiceController<AudioCacheService> controller = startCache();
+    controller.withIntent(request("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", "")).startCommand(0, 2);
+    assertNull(downloadNotification());
+
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    controller.withIntent(request("DOWNLOAD")).startCommand(0, 3);
+    assertNull(downloadNotification());
+  }
+
+  @Test
+  public void firstIndexSwitchCarriesTheUnnamedCacheOver() throws Exception {
+    ServiceController<AudioCacheService> controller = createCache();
+    controller.withIntent(request("DOWNLOAD")).startCommand(0, 1);
+    run(FileDownloader.class);
+    slow.release.countDown();
+    String path = log.await(CACHE + "DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH");
+
+    selectIndex(controller);
+    assertTrue(cache.getItem(uri).saved);
+    assertEquals(path, cache.getPath(uri));
   }
 
   @Test
