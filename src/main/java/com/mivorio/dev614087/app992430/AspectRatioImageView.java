@@ -23,14 +23,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-        // attribute 0 holds the free directions as flags: 1 = width, 2 = height
-        widthDriven = (a.getInt(0, 0) & 1) == 1;
-        heightDriven = (a.getInt(0, 0) & 2) == 2;
-        // A value of -1 means no ancestor cap. Indices 0 to 3 are positions in
-        // R.styleable.AspectRatioImageView.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // freeDirections holds the free directions as flags: 1 = width, 2 = height
+        widthDriven = (a.getInt(R.styleable.AspectRatioImageView_freeDirections, 0) & 1) == 1;
+        heightDriven = (a.getInt(R.styleable.AspectRatioImageView_freeDirections, 0) & 2) == 2;
+        // A value of -1 means no ancestor cap.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -52,8 +51,8 @@ public class AspectRatioImageView extends ImageView {
 
         // This is the content box: spec size minus padding. It can be zero or negative when the
         // spec size is 0 or smaller than the padding.
-        double maxW = MeasureSpec.getSize(widthSpec) - paddingW;
-        double maxH = MeasureSpec.getSize(heightSpec) - paddingH;
+        double maxW = widthSize - paddingW;
+        double maxH = heightSize - paddingH;
         // The ancestor lookup is skipped when both ratios are exactly 1.0, even if parentId is
         // set.
         if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
