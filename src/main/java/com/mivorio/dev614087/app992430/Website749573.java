@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -37,7 +39,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Website749573 extends MivorioActivity {
 
     WebView webView;
-    int reportId = -1;
+    int defaultNameId = -1;
 
     /**
      * This one checker is static, so all instances of this activity share it.
@@ -109,9 +111,9 @@ public class Website749573 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The report id is looked up only while it still holds the -1 sentinel.
-        if (reportId == -1) {
-            reportId = TrackNames.getDefaultId(this);
+        // The name id is looked up only while it still holds the -1 sentinel.
+        if (defaultNameId == -1) {
+            defaultNameId = TrackNames.getDefaultId(this);
         }
 
         // Set the title text for the main activity (may be hidden, depending on theme)
@@ -148,7 +150,7 @@ public class Website749573 extends MivorioActivity {
         }
 
         // Enable plugins in the WebView
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -256,7 +258,7 @@ public class Website749573 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
         }
     }
 
@@ -406,7 +408,7 @@ public class Website749573 extends MivorioActivity {
                 // The blank page is always loaded, but the dialog is only shown while the activity
                 // is in the foreground and not finishing.
                 if (resumed && !isFinishing()) {
-                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website749573.this);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(Website749573.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -423,7 +425,7 @@ public class Website749573 extends MivorioActivity {
                             dialogInterface.dismiss();
                         }
                     });
-                    final android.support.v7.app.AlertDialog builderDialog = builder.create();
+                    final AlertDialog builderDialog = builder.create();
                     builderDialog.show();
                 }
             }
@@ -437,7 +439,6 @@ public class Website749573 extends MivorioActivity {
 		@TargetApi(24)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			// Both error callbacks send their failures through the same URL check in
 			// showOfflineDialog.
 			showOfflineDialog(view, request.getUrl().toString());
@@ -647,7 +648,7 @@ public class Website749573 extends MivorioActivity {
         public void onPageFinished(final WebView view, final String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -726,7 +727,7 @@ public class Website749573 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.AlertDialog.Builder(Website749573.this)
+                        new AlertDialog.Builder(Website749573.this)
                                 .setMessage(message)
                                 .setPositiveButton(android.R.string.ok, requestPermission)
                                 .setNegativeButton(android.R.string.cancel, requestPermission)
