@@ -2255,7 +2255,7 @@ public class Audio549934 extends MivorioActivity
                     // live stream
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.AudioListener listener = new Audio549934$16(this, item);
+                        StreamInfoTask.AudioListener listener = new Audio549934StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -2266,7 +2266,7 @@ public class Audio549934 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                DialogCallback listener = new Audio549934$17(this, item);
+                DialogCallback listener = new Audio549934TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     // asset
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2287,7 +2287,7 @@ public class Audio549934 extends MivorioActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio549934$18(this, item));
+                            handler.post(new Audio549934TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -2301,7 +2301,7 @@ public class Audio549934 extends MivorioActivity
             // With no pending item there is nothing to fetch, so the missing-info runnable is
             // posted instead.
             if (handler != null) {
-                handler.post(new Audio549934$19(this));
+                handler.post(new Audio549934MissingTrackInfoRunnable(this));
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app992430;
 
-final class Audio550220$17 implements DialogCallback {
+final class Audio550220TrackInfoListener implements DialogCallback {
     final Audio549934 audio;
     final AudioItem item;
 
-    Audio550220$17(Audio549934 audio, AudioItem item) {
+    Audio550220TrackInfoListener(Audio549934 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app992430;
 
-final class Audio549934$18 implements Runnable {
+final class Audio549934TrackInfoErrorRunnable implements Runnable {
 	final Audio549934 audio;
 	final AudioItem item;
 
-	Audio549934$18(Audio549934 audio549934, AudioItem audioItem) {
+	Audio549934TrackInfoErrorRunnable(Audio549934 audio549934, AudioItem audioItem) {
 		audio = audio549934;
 		item = audioItem;
 	}

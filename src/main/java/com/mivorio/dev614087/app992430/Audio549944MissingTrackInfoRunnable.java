@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app992430;
 
 import android.widget.Toast;
 
-final class Audio549934$19 implements Runnable {
+final class Audio549944MissingTrackInfoRunnable implements Runnable {
 	final Audio549934 audio;
 
-	Audio549934$19(Audio549934 audio549934) {
+	Audio549944MissingTrackInfoRunnable(Audio549934 audio549934) {
 		audio = audio549934;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio550220$19 implements Runnable {
+final class Audio550220MissingTrackInfoRunnable implements Runnable {
     final Audio549934 audio;
 
-    Audio550220$19(Audio549934 audio) {
+    Audio550220MissingTrackInfoRunnable(Audio549934 audio) {
         this.audio = audio;
     }
 

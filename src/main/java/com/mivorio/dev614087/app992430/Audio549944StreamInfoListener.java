@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app992430;
 
-final class Audio549934$16 implements StreamInfoTask.AudioListener {
+final class Audio549944StreamInfoListener implements StreamInfoTask.AudioListener {
 	final Audio549934 audio;
 	final AudioItem item;
 
-	Audio549934$16(Audio549934 audio549934, AudioItem audioItem) {
+	Audio549944StreamInfoListener(Audio549934 audio549934, AudioItem audioItem) {
 		audio = audio549934;
 		item = audioItem;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 before the toast; a duration of 1 is Toast.LENGTH_LONG.
  */
-final class Audio550213$19 implements Runnable {
-    Audio550213$19(Audio549934 audio550213) {
-        audio = audio550213;
+final class Audio550213MissingTrackInfoRunnable implements Runnable {
+    Audio550213MissingTrackInfoRunnable(Audio549934 audio549934) {
+        audio = audio549934;
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.mivorio.dev614087.app992430;
 /**
  * Forwards stream results for one item to audio.
  */
-final class Audio550220$16 implements StreamInfoTask.AudioListener {
+final class Audio550220StreamInfoListener implements StreamInfoTask.AudioListener {
     final Audio549934 audio;
     final AudioItem item;
 
-    Audio550220$16(Audio549934 audio, AudioItem item) {
+    Audio550220StreamInfoListener(Audio549934 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,10 +4,10 @@ package com.mivorio.dev614087.app992430;
  * Fills the info fields for one item and then shows dialog 2. Artist, album and year are blanked
  * when trackinfo is null, so values from an earlier item never carry over.
  */
-final class Audio550213$17 implements DialogCallback {
-    Audio550213$17(Audio549934 audio550213, AudioItem audioitem) {
-        audio = audio550213;
-        item = audioitem;
+final class Audio550213TrackInfoListener implements DialogCallback {
+    Audio550213TrackInfoListener(Audio549934 audio549934, AudioItem audioItem) {
+        audio = audio549934;
+        item = audioItem;
     }
 
     @Override

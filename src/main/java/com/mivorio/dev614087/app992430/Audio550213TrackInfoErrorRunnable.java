@@ -1,15 +1,13 @@
 package com.mivorio.dev614087.app992430;
 
 /**
- * Shows dialog 2 with only the item's name and description.
+ * Used when no track info is available. It blanks every metadata field except title and
+ * description, then shows dialog 2.
  */
-final class Audio550220$18 implements Runnable {
-    final Audio549934 audio;
-    final AudioItem item;
-
-    Audio550220$18(Audio549934 audio, AudioItem item) {
-        this.audio = audio;
-        this.item = item;
+final class Audio550213TrackInfoErrorRunnable implements Runnable {
+    Audio550213TrackInfoErrorRunnable(Audio549934 audio549934, AudioItem audioItem) {
+        audio = audio549934;
+        item = audioItem;
     }
 
     @Override
@@ -18,14 +16,16 @@ final class Audio550220$18 implements Runnable {
         audio.metadataTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
-        // Blank the fields so the previous item's track info does not show.
         audio.trackInfoArtist = "";
-        audio.trackInfoYear = "";
         audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
+
+    final Audio549934 audio;
+    final AudioItem item;
 }

@@ -4,10 +4,10 @@ package com.mivorio.dev614087.app992430;
  * Callback tied to one AudioItem; it hands each result back to the Audio549934 instance through
  * showTrackInfo.
  */
-final class Audio550213$16 implements StreamInfoTask.AudioListener {
-    Audio550213$16(Audio549934 audio550213, AudioItem audioitem) {
-        audio = audio550213;
-        item = audioitem;
+final class Audio550213StreamInfoListener implements StreamInfoTask.AudioListener {
+    Audio550213StreamInfoListener(Audio549934 audio549934, AudioItem audioItem) {
+        audio = audio549934;
+        item = audioItem;
     }
 
     @Override

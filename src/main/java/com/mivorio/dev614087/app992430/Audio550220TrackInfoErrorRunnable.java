@@ -1,13 +1,15 @@
 package com.mivorio.dev614087.app992430;
 
 /**
- * Used when no track info is available. It blanks every metadata field except title and
- * description, then shows dialog 2.
+ * Shows dialog 2 with only the item's name and description.
  */
-final class Audio550213$18 implements Runnable {
-    Audio550213$18(Audio549934 audio550213, AudioItem audioitem) {
-        audio = audio550213;
-        item = audioitem;
+final class Audio550220TrackInfoErrorRunnable implements Runnable {
+    final Audio549934 audio;
+    final AudioItem item;
+
+    Audio550220TrackInfoErrorRunnable(Audio549934 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -16,16 +18,14 @@ final class Audio550213$18 implements Runnable {
         audio.metadataTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
+        // Blank the fields so the previous item's track info does not show.
         audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
+        audio.trackInfoAlbum = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
-
-    final Audio549934 audio;
-    final AudioItem item;
 }

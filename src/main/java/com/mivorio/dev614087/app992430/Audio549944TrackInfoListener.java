@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app992430;
 
-final class Audio549934$17 implements DialogCallback {
+final class Audio549944TrackInfoListener implements DialogCallback {
 	final Audio549934 audio;
 	final AudioItem item;
 
-	Audio549934$17(Audio549934 audio549934, AudioItem audioItem) {
+	Audio549944TrackInfoListener(Audio549934 audio549934, AudioItem audioItem) {
 		audio = audio549934;
 		item = audioItem;
 	}

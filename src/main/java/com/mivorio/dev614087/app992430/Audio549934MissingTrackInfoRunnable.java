@@ -2,11 +2,11 @@ package com.mivorio.dev614087.app992430;
 
 import android.widget.Toast;
 
-final class Audio549944$19 implements Runnable {
+final class Audio549934MissingTrackInfoRunnable implements Runnable {
 	final Audio549934 audio;
 
-	Audio549944$19(Audio549934 audio549944) {
-		audio = audio549944;
+	Audio549934MissingTrackInfoRunnable(Audio549934 audio549934) {
+		audio = audio549934;
 	}
 
 	@Override // java.lang.Runnable

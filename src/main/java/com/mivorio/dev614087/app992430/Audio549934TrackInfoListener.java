@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app992430;
 
-final class Audio549944$17 implements DialogCallback {
+final class Audio549934TrackInfoListener implements DialogCallback {
 	final Audio549934 audio;
 	final AudioItem item;
 
-	Audio549944$17(Audio549934 audio549944, AudioItem audioItem) {
-		audio = audio549944;
+	Audio549934TrackInfoListener(Audio549934 audio549934, AudioItem audioItem) {
+		audio = audio549934;
 		item = audioItem;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app992430;
 
-final class Audio549944$18 implements Runnable {
+final class Audio549944TrackInfoErrorRunnable implements Runnable {
 	final Audio549934 audio;
 	final AudioItem item;
 
-	Audio549944$18(Audio549934 audio549944, AudioItem audioItem) {
-		audio = audio549944;
+	Audio549944TrackInfoErrorRunnable(Audio549934 audio549934, AudioItem audioItem) {
+		audio = audio549934;
 		item = audioItem;
 	}
 
