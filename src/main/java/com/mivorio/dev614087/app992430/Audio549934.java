@@ -3065,7 +3065,7 @@ public class Audio549934 extends MivorioActivity
     private final static int CONTEXT_GROUP_RESET_POSITION = 18;
     private final static int CONTEXT_GROUP_DELETE = 19;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_TRACK_INFO_PROGRESS = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 }

@@ -12,7 +12,7 @@ final class Audio549944MissingTrackInfoRunnable implements Runnable {
 	@Override // java.lang.Runnable
 	public final void run() {
 		// On failure, dialog 3 is removed and a toast is shown. Dialog 2 is not opened.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(audio,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class Audio549944TrackInfoListener implements DialogCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
 		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null info still completes the flow. Artist, album and year become empty strings, so
@@ -31,6 +31,6 @@ final class Audio549944TrackInfoListener implements DialogCallback {
 		// The ready flag is set only once the fields are filled and the scroll is back at the top.
 		audio.showingTrackInfo = true;
 		audio.pendingItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio549934.DIALOG_TRACK_INFO);
 	}
 }

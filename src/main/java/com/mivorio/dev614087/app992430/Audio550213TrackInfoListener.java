@@ -12,7 +12,7 @@ final class Audio550213TrackInfoListener implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
         audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
@@ -30,7 +30,7 @@ final class Audio550213TrackInfoListener implements DialogCallback {
         // Set before showDialog(2), which comes last.
         audio.showingTrackInfo = true;
         audio.pendingItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio549934.DIALOG_TRACK_INFO);
     }
 
     final Audio549934 audio;

@@ -14,7 +14,7 @@ final class Audio550220TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
         audio.metadataTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio550220TrackInfoErrorRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio549934.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio550220TrackInfoListener implements DialogCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
         audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         if (result != null) {
@@ -32,6 +32,6 @@ final class Audio550220TrackInfoListener implements DialogCallback {
         // showingTrackInfo is set only after every info field has been assigned.
         audio.showingTrackInfo = true;
         audio.pendingItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio549934.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoErrorNotifier implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast. owner also serves as the toast's Context.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoListener implements DialogCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Closes dialog 3 and ends the fetch first. Null trackInfo leaves artist, album and year empty
         // rather than null. All fields are set before the scroll reset and showDialog(2).
-        owner.removeDialog(3);
+        owner.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
         owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class TrackInfoListener implements DialogCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio549934.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoUpdater implements Runnable {
     public final void run() {
         // Same steps as TrackInfoListener but without metadata. Here the pending item is cleared
         // before the info fields are filled.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
         owner.metadataTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class TrackInfoUpdater implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio549934.DIALOG_TRACK_INFO);
     }
 }
