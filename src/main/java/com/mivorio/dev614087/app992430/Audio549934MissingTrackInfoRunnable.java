@@ -9,7 +9,7 @@ final class Audio549934MissingTrackInfoRunnable implements Runnable {
 		audio = audio549934;
 	}
 
-	@Override // java.lang.Runnable
+	@Override
 	public final void run() {
 		// On failure, dialog 3 is removed and a toast is shown. Dialog 2 is not opened.
 		audio.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);

@@ -9,7 +9,7 @@ final class Audio549944TrackInfoErrorRunnable implements Runnable {
 		item = audioItem;
 	}
 
-	@Override // java.lang.Runnable
+	@Override
 	public final void run() {
 		audio.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
 		audio.metadataTask = null;
