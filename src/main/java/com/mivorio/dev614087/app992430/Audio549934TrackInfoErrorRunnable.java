@@ -14,7 +14,12 @@ final class Audio549934TrackInfoErrorRunnable implements Runnable {
 		audio.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
 		audio.metadataTask = null;
 		audio.pendingItem = null;
-		audio.trackInfoTitle = item.title; audio.trackInfoArtist = ""; audio.trackInfoAlbum = ""; audio.trackInfoYear = ""; audio.trackInfoShoutcast = ""; audio.trackInfoDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(Audio549934.DIALOG_TRACK_INFO);
