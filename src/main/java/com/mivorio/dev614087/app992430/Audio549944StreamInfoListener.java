@@ -15,11 +15,11 @@ final class Audio549944StreamInfoListener implements StreamInfoTask.AudioListene
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the failed address. Other failure codes leave lastBadHtml
 		// unchanged.
-		if (code == -3 || code == -1) {
-			audio.lastBadHtml = html;
+		if (code == StreamInfoTask.ERROR_BAD_STATUS_PAGE || code == StreamInfoTask.ERROR_NO_STATUS_PAGE) {
+			audio.lastBadHtml = url;
 		} 
 	}
 }

@@ -16,10 +16,10 @@ final class Audio550213StreamInfoListener implements StreamInfoTask.AudioListene
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only these codes keep the message
-        if (i == -3 || i == -1)
-            audio.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only these codes keep the URL
+        if (code == StreamInfoTask.ERROR_BAD_STATUS_PAGE || code == StreamInfoTask.ERROR_NO_STATUS_PAGE)
+            audio.lastBadHtml = url;
     }
 
     final Audio549934 audio;

@@ -18,9 +18,9 @@ final class Audio550220StreamInfoListener implements StreamInfoTask.AudioListene
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 are stored in lastBadHtml; any other code is dropped.
-        if (errorCode == -3 || errorCode == -1)
-            audio.lastBadHtml = error;
+        if (code == StreamInfoTask.ERROR_BAD_STATUS_PAGE || code == StreamInfoTask.ERROR_NO_STATUS_PAGE)
+            audio.lastBadHtml = url;
     }
 }

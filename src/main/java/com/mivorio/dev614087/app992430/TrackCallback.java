@@ -15,10 +15,10 @@ final class TrackCallback implements StreamInfoTask.AudioListener {
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Only codes -3 and -1 store the message. Every other error code is ignored.
-        if(errorCode==-3 || errorCode==-1){
-            owner.lastBadHtml = message;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the URL. Every other error code is ignored.
+        if(code==StreamInfoTask.ERROR_BAD_STATUS_PAGE || code==StreamInfoTask.ERROR_NO_STATUS_PAGE){
+            owner.lastBadHtml = url;
         }
     }
 }
