@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app992430;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 before the toast; a duration of 1 is Toast.LENGTH_LONG.
+ * Dismisses dialog 3 before the toast.
  */
 final class Audio550213MissingTrackInfoRunnable implements Runnable {
     Audio550213MissingTrackInfoRunnable(Audio549934 audio549934) {
@@ -13,7 +13,7 @@ final class Audio550213MissingTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio549934 audio;
