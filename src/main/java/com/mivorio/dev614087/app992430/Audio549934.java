@@ -756,7 +756,7 @@ public class Audio549934 extends MivorioActivity
             refreshPlayerUi();
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -888,7 +888,7 @@ public class Audio549934 extends MivorioActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1047,7 +1047,7 @@ public class Audio549934 extends MivorioActivity
      * Stops the blinker and leaves the elapsed time visible. Nothing happens until currentTimeView
      * has been looked up.
      */
-    private void showTitleBlink() {
+    private void stopBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2547,7 +2547,7 @@ public class Audio549934 extends MivorioActivity
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if (ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
@@ -2627,7 +2627,7 @@ public class Audio549934 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
-                        showTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2636,7 +2636,7 @@ public class Audio549934 extends MivorioActivity
                     case Stopped:
                         resetSeekBar(Audio549934.this);
                         setPlayButtonsVisible(false);
-                        showTitleBlink();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2644,14 +2644,13 @@ public class Audio549934 extends MivorioActivity
                     case Playing:
                         refreshPlayerUi();
                         setPlayButtonsVisible(true);
-                        showTitleBlink();
+                        stopBlinking();
                         break;
-                    // stopBlinking starts the blinker, so the elapsed time flashes while paused.
-                    // The other states call showTitleBlink, which stops the blinker and leaves the
-                    // time shown.
+                    // startBlinking makes the elapsed time flash while paused. The other states
+                    // call stopBlinking, which leaves the time shown.
                     case Paused:
                         setPlayButtonsVisible(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -2893,7 +2892,7 @@ public class Audio549934 extends MivorioActivity
     /**
      * Starts the blinker, which makes the elapsed time flash; used for the paused state.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
