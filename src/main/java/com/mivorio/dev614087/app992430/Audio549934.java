@@ -2721,7 +2721,7 @@ public class Audio549934 extends MivorioActivity
             boolean downloadStateChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isKeepCached();
-                boolean deleteOnExit = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 // Without an audio service nothing can be playing, so only the downloaded flags
                 // are checked against the disk.
                 if (activity.audioService == null) {
@@ -2795,10 +2795,10 @@ public class Audio549934 extends MivorioActivity
                                     downloadStateChanged = true;
                                 }
                                 CacheItem.Status cacheState = cacheItem.status;
-                                // With delete-on-exit on, a queued item is queued again. Otherwise
+                                // With auto-download on, a queued item is downloaded again. Otherwise
                                 // a row still marked PLAYING or STREAMING that is no longer the
                                 // service's current item drops to STOPPED.
-                                if (deleteOnExit && cacheState == CacheItem.Status.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
