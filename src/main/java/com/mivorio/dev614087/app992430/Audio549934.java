@@ -111,8 +111,8 @@ public class Audio549934 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id given in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1954,7 +1954,7 @@ public class Audio549934 extends MivorioActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Points at this app's own package so the settings screen opens its entry.
                         intent.setData(Uri.parse("package:com.mivorio.dev614087.app992430"));
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
@@ -2969,9 +2969,6 @@ public class Audio549934 extends MivorioActivity
             = "com.mivorio.dev614087.app992430.SetRingtoneService.RINGTONE_SET";
     private final static String ACTION_RINGTONE_ERROR
             = "com.mivorio.dev614087.app992430.SetRingtoneService.ERROR";
-
-    private final static String ACTION_MANAGE_WRITE_SETTINGS
-            = "android.settings.action.MANAGE_WRITE_SETTINGS";
 
     private final static String AUDIO_START = "com.mivorio.dev614087.app992430.audio.action.START";
     private final static String AUDIO_FILENAME = "Audio549934_playlist.json";
