@@ -925,13 +925,13 @@ public class Audio549934 extends MivorioActivity
      * Exactly one of play and pause is visible: pause only when playing is asked for and our list
      * is the service's, play in every other case.
      */
-    private void setPlayButtonsVisible(boolean playVisible) {
-        boolean currentPlaylist = playVisible && isCurrentPlaylistPlaying();
+    private void setPlayButtonsVisible(boolean playing) {
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (currentPlaylist) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -941,7 +941,7 @@ public class Audio549934 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (currentPlaylist) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1727,9 +1727,9 @@ public class Audio549934 extends MivorioActivity
             case CONTEXT_GROUP_ABORT_DOWNLOAD:
             {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1800,14 +1800,14 @@ public class Audio549934 extends MivorioActivity
             case CONTEXT_GROUP_DELETE:
             {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(AUDIO_CACHE_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(EXTRA_FROM_URI, item2.uri);
+                            deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2019,8 +2019,8 @@ public class Audio549934 extends MivorioActivity
 
     volatile String lastBadHtml;
 
-    private boolean isNewTrackInfo(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2908,20 +2908,20 @@ public class Audio549934 extends MivorioActivity
      */
     private static void syncPlaylist(Audio549934 activity, Playlist playlist) {
         if (activity.audioService != null && playlist != null) {
-            Playlist copy = activity.audioService.getPlaylist();
-            if (copy != null) {
+            Playlist serviceList = activity.audioService.getPlaylist();
+            if (serviceList != null) {
                 Playlist.getLastLoadedId();
-                if (!copy.isSame(activity.playlist)) {
-                    if (!copy.matches(playlist)) {
+                if (!serviceList.isSame(activity.playlist)) {
+                    if (!serviceList.matches(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
                     // still the item the service is playing. Otherwise the playing item is looked
                     // up in the new list, first as an item and then by its address. An index that
                     // ends up -1 or out of range leaves the new list's index unchanged.
-                    int currentIndex = copy.getCurrentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     boolean useFallback = currentIndex == -1
-                            || !AudioItem.areSame(copy.getItem(currentIndex), activity.audioService.getCurrentItem());
+                            || !AudioItem.areSame(serviceList.getItem(currentIndex), activity.audioService.getCurrentItem());
                     if (useFallback) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
