@@ -706,7 +706,7 @@ public class Audio549934 extends MivorioActivity
     private Audio549934.CacheStateUpdateTask cacheTask;
 
     private AudioCacheService audioCacheService;
-    private AudioCacheApi cacheItemPending;
+    private AudioCacheApi cacheApi;
 
     /**
      * Plays the track at position: moves this list's index, hands the whole list to the service
@@ -754,7 +754,7 @@ public class Audio549934 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             refreshPlayerUi();
-            if (audioService != null && isCurrentPlaylistPlaying()
+            if (audioService != null && isServicePlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
@@ -814,7 +814,7 @@ public class Audio549934 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheItemPending = null;
+            cacheApi = null;
         }
     };
 
@@ -827,7 +827,7 @@ public class Audio549934 extends MivorioActivity
         if (seekBar == null) {
             return;
         }
-        if (audioService != null && isCurrentPlaylistPlaying()) {
+        if (audioService != null && isServicePlaylist()) {
             seekBar.setEnabled(true);
             if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
@@ -866,7 +866,7 @@ public class Audio549934 extends MivorioActivity
                                               int progress,
                                               boolean fromTouch) {
                     if (fromTouch && audioService != null) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (isServicePlaylist()) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTimeText(TimeFormat.format(progress));
@@ -926,7 +926,7 @@ public class Audio549934 extends MivorioActivity
      * is the service's, play in every other case.
      */
     private void setPlayButtonsVisible(boolean playing) {
-        boolean showPause = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isServicePlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1059,7 +1059,7 @@ public class Audio549934 extends MivorioActivity
     /**
      * True whenever the service holds a list matching ours, whatever its playback state.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isServicePlaylist() {
         return audioService != null && playlist != null
                 && playlist.matches(audioService.getPlaylist());
     }
@@ -1102,7 +1102,7 @@ public class Audio549934 extends MivorioActivity
      */
     private Playlist.ShuffleMode getSavedPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             String val = settings.getString(PREF_PLAYLIST_MODE,
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1117,7 +1117,7 @@ public class Audio549934 extends MivorioActivity
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             String val = settings.getString(PREF_REPEAT_MODE,
                     Playlist.RepeatMode.OFF.name());
@@ -1157,7 +1157,7 @@ public class Audio549934 extends MivorioActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1182,7 +1182,7 @@ public class Audio549934 extends MivorioActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1199,7 +1199,7 @@ public class Audio549934 extends MivorioActivity
      * Named file for the shuffle and repeat modes. List position and player state go to the
      * activity's own preferences instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(AUDIO_PREFERENCES, Context.MODE_PRIVATE);
     }
 
@@ -1486,7 +1486,7 @@ public class Audio549934 extends MivorioActivity
         } else if (id == R.id.prev) {
             // While the service plays this list, prev and next go to the service. Otherwise only
             // this list's index moves and the rows are redrawn, with nothing played.
-            if (isCurrentPlaylistPlaying()) {
+            if (isServicePlaylist()) {
                 Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(audioIntent);
@@ -1500,7 +1500,7 @@ public class Audio549934 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (isServicePlaylist()) {
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(serviceIntent);
@@ -2545,7 +2545,7 @@ public class Audio549934 extends MivorioActivity
                         audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isCurrentPlaylistPlaying()
+                    if (audioService != null && isServicePlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -2611,7 +2611,7 @@ public class Audio549934 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isServicePlaylist()) {
                 // Not the playlist associated with this audio list
                 return;
             }
