@@ -327,8 +327,7 @@ public class Audio549934 extends MivorioActivity
             toolbarSwatchColor = color;
             LinearLayout mcTab = (LinearLayout) findViewById(R.id.music_controls);
             if (mcTab != null) {
-                int newColor = toolbarSwatchColor;
-                mcTab.setBackgroundColor(newColor);
+                mcTab.setBackgroundColor(toolbarSwatchColor);
             }
         }
         applyToolbarColors(toolbarColor);
@@ -720,7 +719,7 @@ public class Audio549934 extends MivorioActivity
         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem currentItem = null;
         if (trackListAdapter != null) {
-            currentItem = (AudioItem) trackListAdapter.getItem(position);
+            currentItem = trackListAdapter.getItem(position);
         }
         if (currentItem != null) {
             if (audioService != null) {
@@ -1665,14 +1664,13 @@ public class Audio549934 extends MivorioActivity
                         // A fresh request code for each PendingIntent keeps it from matching and
                         // replacing an earlier one built from a similar intent.
                         int id = IdGenerator.nextId();
-                        Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(AUDIO_PLAY,
                                 null, this, AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                        if (pl != null) {
-                            playIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        if (playlist != null) {
+                            playIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio549934_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2833,8 +2831,6 @@ public class Audio549934 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService2 = activity.audioCacheService;
             }
             return downloadStateChanged;
         }
