@@ -799,7 +799,8 @@ public class Audio549934 extends MivorioActivity
     };
 
     /**
-     * The cache index and playlist cache file names are set again on every connection.
+     * Each connection switches to the shared cache index and merges this screen's old cache file
+     * into it.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
