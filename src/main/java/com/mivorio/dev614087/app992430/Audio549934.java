@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -207,9 +208,8 @@ public class Audio549934 extends MivorioActivity
             // result arrives in PlaylistManagerReceiver. Otherwise the list is built here from the
             // resource arrays at once.
             if (playlistExpandable) {
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). While track info is showing or
-                // being fetched, 0 is passed instead.
-                long maxAge = (!showingTrackInfo && !retrievingTrack) ? 86400000L : 0L;
+                // While track info is showing or being fetched, 0 is passed instead.
+                long maxAge = (!showingTrackInfo && !retrievingTrack) ? DateUtils.DAY_IN_MILLIS : 0L;
                 needRefreshAction = true;
                 loadPlaylist(maxAge);
             } else {
@@ -444,7 +444,7 @@ public class Audio549934 extends MivorioActivity
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
