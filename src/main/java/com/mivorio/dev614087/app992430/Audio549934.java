@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1435,7 +1437,7 @@ public class Audio549934 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1447,7 +1449,7 @@ public class Audio549934 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1893,7 +1895,7 @@ public class Audio549934 extends MivorioActivity
     private void showConfirmDialog(String explanation,
                                    DialogInterface.OnClickListener positive,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation).
+        new AlertDialog.Builder(this).setMessage(explanation).
                 setPositiveButton(android.R.string.ok, positive).
                 setNegativeButton(android.R.string.cancel, positive).
                 setOnCancelListener(cancel).
@@ -2035,7 +2037,7 @@ public class Audio549934 extends MivorioActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the text
                 // fields and the scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+                return new AlertDialog.Builder(this).setCancelable(true).
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
