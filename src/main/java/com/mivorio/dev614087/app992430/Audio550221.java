@@ -1652,7 +1652,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     // empty stream status instead.
                     if (shouldFetchStatus(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.AudioListener statusListener = new Audio550221$16(this, item);
+                        StreamInfoTask.AudioListener statusListener = new Audio550221StreamInfoListener(this, item);
                         StreamInfoTask statusTask = new StreamInfoTask(statusListener);
                         infoTask = statusTask;
                         statusTask.execute(new String[]{item.uri});

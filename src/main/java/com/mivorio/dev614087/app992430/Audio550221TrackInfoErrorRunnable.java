@@ -1,15 +1,15 @@
 package com.mivorio.dev614087.app992430;
 
-final class Audio550221$18
+final class Audio550221TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio550221 owner;
     final AudioItem item;
 
-    Audio550221$18(Audio550221 audio550221, AudioItem audioitem)
+    Audio550221TrackInfoErrorRunnable(Audio550221 audio550221, AudioItem audioItem)
     {
         owner = audio550221;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

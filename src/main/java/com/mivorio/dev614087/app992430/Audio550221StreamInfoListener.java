@@ -1,14 +1,14 @@
 package com.mivorio.dev614087.app992430;
 
-final class Audio550221$16 implements StreamInfoTask.AudioListener
+final class Audio550221StreamInfoListener implements StreamInfoTask.AudioListener
 {
     final Audio550221 owner;
     final AudioItem item;
 
-    Audio550221$16(Audio550221 audio550221, AudioItem audioitem)
+    Audio550221StreamInfoListener(Audio550221 audio550221, AudioItem audioItem)
     {
         owner = audio550221;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

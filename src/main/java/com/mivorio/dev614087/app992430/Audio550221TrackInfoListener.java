@@ -1,14 +1,14 @@
 package com.mivorio.dev614087.app992430;
 
-final class Audio550221$17 implements DialogCallback
+final class Audio550221TrackInfoListener implements DialogCallback
 {
     final Audio550221 owner;
     final AudioItem item;
 
-    Audio550221$17(Audio550221 audio550221, AudioItem audioitem)
+    Audio550221TrackInfoListener(Audio550221 audio550221, AudioItem audioItem)
     {
         owner = audio550221;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -2,12 +2,12 @@ package com.mivorio.dev614087.app992430;
 
 import android.widget.Toast;
 
-final class Audio550221$19
+final class Audio550221MissingTrackInfoRunnable
     implements Runnable
 {
     final Audio550221 owner;
 
-    Audio550221$19(Audio550221 audio550221)
+    Audio550221MissingTrackInfoRunnable(Audio550221 audio550221)
     {
         owner = audio550221;
     }
