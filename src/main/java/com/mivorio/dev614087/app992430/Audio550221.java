@@ -2880,8 +2880,8 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      * Dialog ids share a number space only with other showDialog ids, not with the GROUP_* menu
      * groups.
      */
-    private static final int Dialog_TrackInfo = 2;
-    private static final int Dialog_GettingTrackInfo = 3;
+    static final int Dialog_TrackInfo = 2;
+    static final int Dialog_GettingTrackInfo = 3;
 
     /**
      * The first three values double as permission request codes, and onRequestPermissionsResult

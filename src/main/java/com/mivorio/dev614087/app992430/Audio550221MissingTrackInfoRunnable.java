@@ -15,8 +15,8 @@ final class Audio550221MissingTrackInfoRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
+        owner.removeDialog(Audio550221.Dialog_GettingTrackInfo);
+        // Dialog_GettingTrackInfo is removed first; duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

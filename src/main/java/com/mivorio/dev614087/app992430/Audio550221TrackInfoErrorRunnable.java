@@ -15,7 +15,7 @@ final class Audio550221TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio550221.Dialog_GettingTrackInfo);
         owner.infoTask = null;
         // Shows only the item's title and description; here the lookup is forgotten before these
         // fields and showingTrackInfo are set.
@@ -28,6 +28,6 @@ final class Audio550221TrackInfoErrorRunnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio550221.Dialog_TrackInfo);
     }
 }

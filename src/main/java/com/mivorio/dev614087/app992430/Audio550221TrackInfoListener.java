@@ -14,10 +14,10 @@ final class Audio550221TrackInfoListener implements DialogCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Clears dialog 3 and the lookup first. With null track info, artist, album and year
+        // Clears Dialog_GettingTrackInfo and the lookup first. With null track info, artist, album and year
         // become empty strings, so values from an earlier track are never shown. The shoutcast
         // field is always cleared.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio550221.Dialog_GettingTrackInfo);
         owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -36,6 +36,6 @@ final class Audio550221TrackInfoListener implements DialogCallback
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio550221.Dialog_TrackInfo);
     }
 }
