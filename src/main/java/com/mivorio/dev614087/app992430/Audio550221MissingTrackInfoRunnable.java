@@ -16,7 +16,7 @@ final class Audio550221MissingTrackInfoRunnable
     public final void run()
     {
         owner.removeDialog(Audio550221.Dialog_GettingTrackInfo);
-        // Dialog_GettingTrackInfo is removed first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog_GettingTrackInfo is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

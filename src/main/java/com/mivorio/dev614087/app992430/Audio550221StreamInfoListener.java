@@ -12,18 +12,19 @@ final class Audio550221StreamInfoListener implements StreamInfoTask.AudioListene
     }
 
     @Override
-    public final void onAudioData(AudioData audiodata)
+    public final void onAudioData(AudioData data)
     {
-        owner.showShoutcastInfo(item, audiodata);
+        owner.showShoutcastInfo(item, data);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
-        if (i == -3 || i == -1)
+        // Only a missing or bad status page, which a retry won't change, keeps the stream URL in
+        // lastBadHtml; an I/O error is ignored.
+        if (code == StreamInfoTask.ERROR_BAD_STATUS_PAGE || code == StreamInfoTask.ERROR_NO_STATUS_PAGE)
         {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
         }
     }
 }

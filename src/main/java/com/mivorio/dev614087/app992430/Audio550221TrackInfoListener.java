@@ -12,7 +12,7 @@ final class Audio550221TrackInfoListener implements DialogCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Clears Dialog_GettingTrackInfo and the lookup first. With null track info, artist, album and year
         // become empty strings, so values from an earlier track are never shown. The shoutcast
@@ -20,11 +20,11 @@ final class Audio550221TrackInfoListener implements DialogCallback
         owner.removeDialog(Audio550221.Dialog_GettingTrackInfo);
         owner.infoTask = null;
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (info != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";
