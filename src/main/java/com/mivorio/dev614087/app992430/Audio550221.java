@@ -93,20 +93,20 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     private boolean reloadPlaylist;
     private CacheSyncTask syncTask;
     private boolean cacheBound;
-    private boolean resumed;
-    private PlayerType streamType = PlayerType.STREAM;
+    private boolean retainingInstance;
+    private PlayerType playerType = PlayerType.STREAM;
     private int normalColor = 0xdfffffff;
     private int accentColor = 0xdfffffff;
     private int toolbarColor;
     private String statusText;
     private Toast toast = null;
-    int appIconRes = -1;
+    int defaultNameId = -1;
     /**
      * Pending system-sound request, holding the sound group and the track position. -1 means none
      * is pending.
      */
-    private int permissionTrack = -1;
-    private int permissionAction = -1;
+    private int pendingSetType = -1;
+    private int pendingTrackIndex = -1;
     private AudioService audioService;
 
     private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
@@ -228,8 +228,8 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        if (appIconRes == -1) {
-            appIconRes = TrackNames.getDefaultId(this);
+        if (defaultNameId == -1) {
+            defaultNameId = TrackNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -386,7 +386,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev614087.app992430.audio.action.START", null, this, AudioService.class);
@@ -461,7 +461,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     public void onPause() {
         super.onPause();
         savePlaybackState();
-        resumed = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -523,7 +523,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        resumed = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -739,8 +739,8 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newValue;
             if (newValue == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentFromName = playlist == null || !servicePlaylist.hasSameTracks(playlist);
-                if (differentFromName) {
+                boolean differentTracks = playlist == null || !servicePlaylist.hasSameTracks(playlist);
+                if (differentTracks) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -881,9 +881,9 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        shuffleItem = menu.findItem(R.id.repeat_mode);
-        if (shuffleItem != null) {
-            SubMenu sub = shuffleItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu sub = repeatItem.getSubMenu();
             if (sub != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
@@ -957,19 +957,19 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                             toastText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (toastText.length() > 0) {
                             toastText += " ";
                         }
-                        toastText += item1.uri;
+                        toastText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     toastText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (toastText.length() == 0) {
-                    String appName = TrackNames.getName(this, appIconRes);
+                    String appName = TrackNames.getName(this, defaultNameId);
                     toastText = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1077,7 +1077,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                             if (itemData != null) {
                                 toastText = describeItem(itemData);
                                 if (toastText.length() == 0) {
-                                    String appName = TrackNames.getName(this, appIconRes);
+                                    String appName = TrackNames.getName(this, defaultNameId);
                                     toastText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1103,10 +1103,10 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(itemData.uri);
                             } else {
-                                Intent intent1 = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra(EXTRA_FROM_URI, itemData.uri);
-                                intent1.putExtra(EXTRA_AUTOPLAY, false);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, itemData.uri);
+                                downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1121,9 +1121,9 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                             // IdGenerator. With flags 0, a PendingIntent that matches an existing
                             // one by request code and intent keeps the old extras. A fixed code
                             // could therefore replay an earlier track index or title.
-                            int invokeAction = IdGenerator.nextId();
+                            int requestCode = IdGenerator.nextId();
                             Playlist listCopy = playlist;
-                            String playAugmentation = itemData.title;
+                            String title = itemData.title;
                             Intent playIntent = new Intent("com.mivorio.dev614087.app992430.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev614087.app992430.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYER_TYPE", 0);
@@ -1131,15 +1131,15 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYLIST_ID", listCopy.id);
                             }
                             playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYLIST_MANAGER_PREFIX", Audio550221_PlaylistManager.getActionPrefix());
-                            if (playAugmentation != null && !playAugmentation.isEmpty()) {
-                                playIntent.putExtra("com.mivorio.dev614087.app992430.extra.TITLE", playAugmentation);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.mivorio.dev614087.app992430.extra.TITLE", title);
                             }
                             // The load intent lets the service reload this playlist by file name
                             // when it plays the download later.
                             Intent loadIntent = Audio550221_PlaylistManager.loadIntent(this, "Audio550221_playlist.json");
                             PendingIntent listLoadAction = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYLIST_LOAD_INTENT", listLoadAction);
-                            PendingIntent actionAfterDownload = PendingIntent.getService(this, invokeAction, playIntent, 0);
+                            PendingIntent actionAfterDownload = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (actionAfterDownload != null) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(itemData.uri, false, true, actionAfterDownload);
@@ -1173,9 +1173,9 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteCached(itemData.uri);
                             } else {
-                                Intent intent1 = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra(EXTRA_FROM_URI, itemData.uri);
-                                startService(intent1);
+                                Intent deleteIntent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra(EXTRA_FROM_URI, itemData.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1266,9 +1266,9 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      * request code, and onRequestPermissionsResult maps it back to the sound type. Both fields are
      * kept until that callback runs, because the result arrives asynchronously.
      */
-    private void requestPermissionThenSet(int track, int action) {
-        permissionTrack = track;
-        permissionAction = action;
+    private void requestPermissionThenSet(int type, int position) {
+        pendingSetType = type;
+        pendingTrackIndex = position;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1278,50 +1278,50 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // permissionTrack is read here rather than the parameter because
+                                // pendingSetType is read here rather than the parameter because
                                 // the listener runs later. By then the fields hold the pending
                                 // request, or -1 if it was abandoned.
                                 ActivityCompat.requestPermissions(Audio550221.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        permissionTrack);
+                                        pendingSetType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                permissionTrack = -1;
-                                permissionAction = -1;
+                                pendingSetType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        permissionTrack = -1;
-                        permissionAction = -1;
+                        pendingSetType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        track);
+                        type);
             }
         } else {
-            switch (track) {
+            switch (type) {
                 case GROUP_RINGTONE:
-                    setAsSound(action, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case GROUP_NOTIFICATION_SOUND:
-                    setAsSound(action, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case GROUP_ALARM_SOUND:
-                    setAsSound(action, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // When the permission is already granted the sound is set at once, and the pending
             // request is cleared in the same call.
-            permissionTrack = -1;
-            permissionAction = -1;
+            pendingSetType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1334,7 +1334,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 are the GROUP_* sound groups. A grant runs setAsSound on the position
-     * saved in permissionAction. A denial, or an empty result array (the request was interrupted),
+     * saved in pendingTrackIndex. A denial, or an empty result array (the request was interrupted),
      * just drops the pending request.
      */
     @Override
@@ -1342,30 +1342,30 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case GROUP_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case GROUP_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionAction, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        permissionTrack = -1;
-        permissionAction = -1;
+        pendingSetType = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int track, int action) {
-        permissionTrack = track;
-        permissionAction = action;
+    private void requestWriteSettings(int type, int position) {
+        pendingSetType = type;
+        pendingTrackIndex = position;
         String text = getString(R.string.write_settings_permission_request);
         showPermissionDialog(text, new DialogInterface.OnClickListener() {
             @Override
@@ -1383,16 +1383,16 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        permissionTrack = -1;
-                        permissionAction = -1;
+                        pendingSetType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                permissionTrack = -1;
-                permissionAction = -1;
+                pendingSetType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1756,12 +1756,12 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         int REQUEST_CODE_WRITE_SETTINGS = 50;
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (permissionTrack != -1 && permissionAction != -1) {
-                    requestPermissionThenSet(permissionTrack, permissionAction);
+                if (pendingSetType != -1 && pendingTrackIndex != -1) {
+                    requestPermissionThenSet(pendingSetType, pendingTrackIndex);
                 }
             } else {
-                permissionTrack = -1;
-                permissionAction = -1;
+                pendingSetType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1789,15 +1789,15 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int trackIndex, int type) {
         if (isStorageMounted()) {
             AudioItem data = null;
-            String toast;
+            String message;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
                     data = playlist.getItem(trackIndex);
                 }
                 if (data != null) {
                     if (data.type.isLiveStream()) {
-                        toast = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
-                        Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+                        message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony()) {
@@ -1819,8 +1819,8 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String toast = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type));
-            Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2249,22 +2249,22 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      */
     private void setShoutcastTrackInfo(AudioItem item, AudioData status) {
         if (status != null && status != AudioData.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (status.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + property + property + status.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
                     .append(getString(status.streamStatus != 0
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(property)
+                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(status.peakListeners))).append(property)
+                            Integer.valueOf(status.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(status.maxListeners))).append(property)
+                            Integer.valueOf(status.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(status.bitrate))).toString();
         } else {
@@ -2377,12 +2377,12 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(key)) {
                                 boolean isValid = true;
-                                CacheItem follower = activity.cacheService.getItem(key);
-                                boolean saved = follower.saved;
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                boolean saved = cacheItem.saved;
                                 if (saved) {
                                     if (keepCached && activity.cacheService != null &&
-                                            follower.fileName != null && follower.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getPath(follower.fileName);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filename = activity.cacheService.getPath(cacheItem.fileName);
                                         File cacheFile = new File(filename);
                                         if (!cacheFile.exists()) {
                                             isValid = false;
@@ -2394,11 +2394,11 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setSaved(key, false);
                                         anyChanged = true;
                                     }
-                                } else if (follower.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean isSaved = true;
                                     if (keepCached && activity.cacheService != null &&
-                                            follower.fileName != null && follower.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getPath(follower.fileName);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filename = activity.cacheService.getPath(cacheItem.fileName);
                                         File cacheFile = new File(filename);
                                         if (!cacheFile.exists()) {
                                             isSaved = false;
@@ -2413,7 +2413,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                                     }
                                     anyChanged = true;
                                 }
-                                CacheItem.Status status = follower.status;
+                                CacheItem.Status status = cacheItem.status;
                                 if (autoDownload) {
                                     // With auto-download on, queued entries start downloading, but
                                     // only for non-live streams.
@@ -2462,13 +2462,13 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                             String key = item.uri;
                             if (activity.cacheService.hasItem(key)) {
                                 boolean isValid;
-                                CacheItem follower = activity.cacheService.getItem(key);
-                                boolean saved = follower.saved;
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                boolean saved = cacheItem.saved;
                                 if (saved) {
                                     isValid = true;
                                     if (keepCached && activity.cacheService != null &&
-                                            follower.fileName != null && follower.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getPath(follower.fileName);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filename = activity.cacheService.getPath(cacheItem.fileName);
                                         File cacheFile = new File(filename);
                                         if (!cacheFile.exists()) {
                                             isValid = false;
@@ -2481,11 +2481,11 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         continue;
                                     }
-                                } else if (follower.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     isValid = true;
                                     if (keepCached && activity.cacheService != null &&
-                                            follower.fileName != null && follower.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getPath(follower.fileName);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filename = activity.cacheService.getPath(cacheItem.fileName);
                                         File cacheFile = new File(filename);
                                         if (!cacheFile.exists()) {
                                             isValid = false;
@@ -2605,7 +2605,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2624,13 +2624,13 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            serviceHolder = null;
+            cacheApi = null;
         }
     };
 
-    private AudioCacheApi serviceHolder;
+    private AudioCacheApi cacheApi;
     private AudioCacheService cacheService;
 
     /**
