@@ -650,7 +650,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(track);
         }
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -980,8 +980,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 toastText = getString(R.string.no_current_track);
-                Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1122,13 +1121,12 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                             // one by request code and intent keeps the old extras. A fixed code
                             // could therefore replay an earlier track index or title.
                             int requestCode = IdGenerator.nextId();
-                            Playlist listCopy = playlist;
                             String title = itemData.title;
                             Intent playIntent = new Intent("com.mivorio.dev614087.app992430.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev614087.app992430.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYER_TYPE", 0);
-                            if (listCopy != null) {
-                                playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYLIST_ID", listCopy.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev614087.app992430.extra.PLAYLIST_MANAGER_PREFIX", Audio550221_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1941,8 +1939,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isServicePlaylist()) {
@@ -1954,8 +1951,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2506,8 +2502,6 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return anyChanged;
         }
