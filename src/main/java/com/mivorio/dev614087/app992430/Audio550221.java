@@ -315,7 +315,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     /**
      * A bodyTextColor of -1 means none was supplied, so the toolbar theme colour is used. Play,
      * pause, navigation and text use normalColor. Shuffle and repeat start in accentColor, the
-     * blend of theme and normal colour. updateShuffleIcon and updateRepeatIcon keep to this, using
+     * theme's secondary text colour. updateShuffleIcon and updateRepeatIcon keep to this, using
      * normal for an active mode and accent for an inactive one.
      */
     private void applyColors(int bodyTextColor) {
@@ -592,7 +592,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      * Attaches the playlist to the list view, creating the adapter on first use. When the service
      * is not bound yet, autoPlayIndex and reloadPlaylist are left untouched, so onServiceConnected
      * can act on them later. When the service is bound, a requested track is played only if the
-     * service is still loading, or is paused on a different list. This avoids interrupting
+     * service is stopped, or is paused on a different list. This avoids interrupting
      * playback the user already started. autoPlayIndex is cleared even when nothing is played.
      */
     private void refreshAdapter() {
@@ -1849,7 +1849,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     /**
      * Produces the share text, always wrapped in the listening_to string. For example, title
      * "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". The uri follows after a
-     * space when showUri is true. With an empty title the uri alone is used, and with neither, an
+     * space if it is a web uri. With an empty title the uri alone is used, and with neither, an
      * empty description is passed to the format.
      */
     private String describeItem(AudioItem data) {
@@ -2285,7 +2285,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping the service's position in it. If the service
-     * plays some other list, meaning it is neither isSame the current playlist nor matches the
+     * plays some other list, meaning it is neither the current playlist (isSame) nor matches the
      * new one, the method returns without touching the service. Otherwise the current item is
      * looked up in the new list, first by item and then by uri, and its index is kept only when
      * isValidIndex accepts it. The service's playback state is copied before setPlaylist, so the
