@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -272,9 +273,9 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio550221_track_types, R.array.Audio550221_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). The age is 0 instead while the track
+                // The age is 0 instead while the track
                 // info dialog is showing or being restored.
-                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -431,7 +432,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Returning from the background picks up what the manager finished meanwhile. An expanded list
-     * is expanded again. A saved list is reloaded if it is under 24 h (86400000 ms) old.
+     * is expanded again. A saved list is reloaded if it is under 24 h old.
      */
     @Override
     protected void onRestart() {
@@ -442,7 +443,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1006,21 +1007,21 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
