@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1327,7 +1329,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener buttonClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1445,7 +1447,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case Dialog_TrackInfo:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1985,7 +1987,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1997,7 +1999,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2516,7 +2518,7 @@ public class Audio550221 extends MivorioActivity implements View.OnClickListener
             // A cancelled task never touches the adapter, so a result arriving after onStop
             // changes nothing.
             if (!isCancelled() && result && activity.trackList != null) {
-                android.support.v7.widget.RecyclerView.Adapter adapter = activity.trackList.getAdapter();
+                RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
