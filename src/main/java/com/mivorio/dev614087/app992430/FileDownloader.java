@@ -165,8 +165,7 @@ public class FileDownloader extends IntentService {
               e.printStackTrace();
             }
           }
-          String toPathParameter = dst.getAbsolutePath();
-          broadcastDownloading(from, toPathParameter, originalIntent);
+          broadcastDownloading(from, dst.getAbsolutePath(), originalIntent);
           // The reporter gets its own copy of the request, so progress broadcasts carry the
           // request's extras. It is kept in a field so that cancel and onDestroy can flag it.
           progressListener = new ProgressReporter(from, new Intent(originalIntent));
@@ -232,7 +231,7 @@ public class FileDownloader extends IntentService {
     public final int getProgressInterval() {
       // 5% of the total, but never below 2 MiB. For example, 100,000,000 bytes gives 5,000,000,
       // and 10,000,000 bytes gives 2,097,152. Before the total is set, it is 2 MiB.
-      return Math.max((int) ((double) totalBytes * 0.05), 2097152);
+      return Math.max((int) (totalBytes * 0.05), 2097152);
     }
 
     @Override
