@@ -725,12 +725,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Sets the "is saved" value for the specified URI.
      *
-     * @param rid URI of the item to set saved or unsaved.
+     * @param fromUri URI of the item to set saved or unsaved.
      * @param saved True if the item is saved to storage or false if not.
      */
-    public final void setSaved(String rid, boolean saved) {
+    public final void setSaved(String fromUri, boolean saved) {
         if(cacheMap != null) {
-            cacheMap.setSaved(rid, saved);
+            cacheMap.setSaved(fromUri, saved);
         }
     }
 
@@ -850,12 +850,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app992430.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app992430.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.mivorio.dev614087.app992430.extra.FILE", fileName);
+        intent.putExtra("com.mivorio.dev614087.app992430.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private final StatusListener statusBroadcaster = new StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.Status status) {
+        public void onStatusChanged(String fromUri, CacheItem.Status status) {
             // Keep track of the time of the last change.
             lastChangedTime = System.currentTimeMillis();
 
@@ -888,11 +888,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.setAction("com.mivorio.dev614087.app992430.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev614087.app992430.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.dev614087.app992430.extra.FILE", fileName);
+            intent.putExtra("com.mivorio.dev614087.app992430.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(fromUri, status);
             }
         }
     };
