@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            // If downloading isn't allowed, return false without doing anything else.
+            // If downloading isn't allowed, undo the foreground start and return false.
             if (!CacheSettings.isAllowed()) {
                 finishActiveDownload();
                 return false;
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Set up the item's path to point to a temporary file.
             String tempPath = cacheMap.createTempPath(fromUri);
-            // The item points at the temporary file until the download finishes.
+            // The download is written straight to this path, which the item keeps.
             cacheMap.setPath(fromUri, tempPath);
 
             // Launch the file downloader to handle the requested download.
@@ -735,10 +735,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Sets the file download progress for the URI.
+     * Sets the stored playback position for the URI.
      *
      * @param fromUri URI whose progress is being set.
-     * @param progress New progress of the download.
+     * @param progress New playback position, in ms.
      */
     public final void setProgress(String fromUri, int progress) {
         if(cacheMap != null) {
@@ -759,10 +759,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Sets the file download progress and status for the specified URI.
+     * Sets the stored playback position and status for the specified URI.
      *
      * @param fromUri URI whose progress is changing.
-     * @param progress New progress of the download.
+     * @param progress New playback position, in ms.
      * @param status New status for the file.
      */
     public final void setProgressStatus(String fromUri, int progress, CacheItem.Status status) {
