@@ -129,7 +129,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                     // playlist came back.
                     if(cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if(playlist != null){
                         AudioService.onPlaylistLoaded(playlist);
                         if(playlist != null) {
@@ -177,7 +177,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if(cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if(playlist != null) {
                         final Resources resources = getResources();
@@ -200,7 +200,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     // With no playlist there is nothing to expand, and the error broadcast carries
                     // neither filename nor id.
                     return;
@@ -226,11 +226,11 @@ public class Audio550213_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                 } else {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                 }
             } else if(ACTION_SAVE.equals(action)) {
                 setStatus(LoadStatus.SAVING);
@@ -305,7 +305,7 @@ public class Audio550213_PlaylistManager extends IntentService {
             }
         }
         setStatus(LoadStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**

@@ -146,13 +146,13 @@ public class Audio550221_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(LoadStatus.CANCELLED_LOADING);
-                        sendError(fn, (String) null);
+                        sendError(fn, null);
                     }
                 } else {
                     // A null or empty filename ends here, so the error broadcast may carry no
                     // filename.
                     setStatus(LoadStatus.ERROR_LOADING);
-                    sendError(fn, (String) null);
+                    sendError(fn, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
@@ -173,7 +173,7 @@ public class Audio550221_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, origPlaylist.id);
+                        sendError(null, origPlaylist.id);
                         return;
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
@@ -197,7 +197,7 @@ public class Audio550221_PlaylistManager extends IntentService {
                     }
                     if (builder != null && builder.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, playlistId);
+                        sendError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(LoadStatus.EXPANDED);
@@ -217,12 +217,12 @@ public class Audio550221_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(LoadStatus.ERROR_EXPANDING);
-                            sendError((String) null, playlistId);
+                            sendError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadStatus.SAVING);
@@ -288,7 +288,7 @@ public class Audio550221_PlaylistManager extends IntentService {
         }
         // Reached for a null playlist, a null or empty filename, or a failed write.
         setStatus(LoadStatus.ERROR_SAVING);
-        sendError(filename, (String) null);
+        sendError(filename, null);
     }
 
     /**
