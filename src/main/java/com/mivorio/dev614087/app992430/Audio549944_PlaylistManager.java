@@ -264,7 +264,6 @@ public class Audio549944_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxMillis) {
         Playlist result = null;
-        long loaded;
         long now;
         long age;
 
@@ -279,8 +278,7 @@ public class Audio549944_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.ERROR_LOADING);
                     }
                 } else {
-                    loaded = playlistLoader.timestamp;
-                    age = now - loaded;
+                    age = now - playlistLoader.timestamp;
                     // With maxMillis 86,400,000, a file saved 25 h ago has an age of 90,000,000,
                     // which is over the limit and so STALE. A negative age (savedAt in the future)
                     // is also STALE. A maxMillis of 0 or less accepts any age.

@@ -389,8 +389,7 @@ public class Audio549951_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		LoadStatus status = getStatus(context);
-		return status == LoadStatus.EXPANDING;
+		return getStatus(context) == LoadStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {

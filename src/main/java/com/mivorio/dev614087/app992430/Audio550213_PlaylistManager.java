@@ -346,8 +346,7 @@ public class Audio550213_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        final LoadStatus status = readStatus(context);
-        return status == LoadStatus.EXPANDING;
+        return readStatus(context) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
