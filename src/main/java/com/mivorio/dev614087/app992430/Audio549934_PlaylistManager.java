@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev614087.app992430.Playlist.PlaylistBuilder;
 import com.mivorio.dev614087.app992430.Playlist.PlaylistLoader;
@@ -124,7 +125,7 @@ public class Audio549934_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default max age is 86400000 ms (24 h). createLoadIntent passes 0, which
                 // turns the age check off.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked after loading, so a cancel that arrives during the load suppresses

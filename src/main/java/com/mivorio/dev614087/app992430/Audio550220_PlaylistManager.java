@@ -421,10 +421,7 @@ public class Audio550220_PlaylistManager extends IntentService {
 	private static final long AUTO_EXPIRE_DEFAULT = 86400000L;
 	private static final long AUTO_EXPIRE_NEVER = 0L;
 
-	/**
-	 * Returns the same text as ACTION_PREFIX; the two must stay equal.
-	 */
 	public static String getActionPrefix() {
-		return "com.mivorio.dev614087.app992430.Audio550220.PlaylistManager.";
+		return ACTION_PREFIX;
 	}
 }
