@@ -248,7 +248,7 @@ public class Audio550213_PlaylistManager extends IntentService {
      * IOException. The status is set in every case except cancel, which leaves it as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist m3uPlaylist = null;
+        Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
 
@@ -264,7 +264,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                     if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        m3uPlaylist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                     }
                 } else if(playlistLoader.hasFailed()) {
@@ -280,7 +280,7 @@ public class Audio550213_PlaylistManager extends IntentService {
             }
         }
 
-        return m3uPlaylist;
+        return playlist;
     }
 
     /**

@@ -361,9 +361,9 @@ public class Audio550220_PlaylistManager extends IntentService {
 		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 
-	static Intent createLoadIntent(Context context, String playlistName) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio550220_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, playlistName);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, AUTO_EXPIRE_NEVER);
 		return intent;
 	}
