@@ -280,8 +280,8 @@ public class Audio549944_PlaylistManager extends IntentService {
                 } else {
                     age = now - playlistLoader.timestamp;
                     // With maxMillis 86,400,000, a file saved 25 h ago has an age of 90,000,000,
-                    // which is over the limit and so STALE. A negative age (savedAt in the future)
-                    // is also STALE. A maxMillis of 0 or less accepts any age.
+                    // which is over the limit and so STALE. A negative age (timestamp in the
+                    // future) is also STALE. A maxMillis of 0 or less accepts any age.
                     if (maxMillis > 0l && (age < 0l || age > maxMillis)) {
                         // result stays null, so the caller sends PLAYLIST_NOT_LOADED with status
                         // STALE.
@@ -312,7 +312,7 @@ public class Audio549944_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist!=null&&filename!=null&&!"".equals(filename)) {
             setStatus(LoadStatus.SAVING);
-            // Stored in the field so onDestroy and CANCEL can reach the loader while it saves.
+            // Stored in the field so CANCEL can reach the loader while it saves.
             playlistLoader = new PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;

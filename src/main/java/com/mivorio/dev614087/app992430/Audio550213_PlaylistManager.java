@@ -189,7 +189,7 @@ public class Audio550213_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carry the playback state over so expanding does not reset
-                                // position, index or play mode.
+                                // position, index or shuffle mode.
                                 playlistExpander.prevPlaylistId = playlist.prevPlaylistId;
                                 playlistExpander.currentPosition = playlist.currentPosition;
                                 playlistExpander.currentIndex = playlist.currentIndex;
@@ -244,7 +244,7 @@ public class Audio550213_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, aborted, stale, not found or fails with an
+     * Returns null when the load is cancelled, unreadable, stale, not found or fails with an
      * IOException. The status is set in every case except cancel, which leaves it as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
