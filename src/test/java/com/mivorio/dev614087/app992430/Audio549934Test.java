@@ -190,7 +190,7 @@ public class Audio549934Test extends PlayerScreenBase<Audio549934> {
   public void trackInfoProgressShownAgainWithNothingToLookUpToastsItsError() {
     // Managed dialogs come back after the screen is recreated; with no track left to look up,
     // the progress dialog only tells the user.
-    activity.showDialog(3);
+    activity.showDialog(Audio549934.DIALOG_TRACK_INFO_PROGRESS);
     idle();
     assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
   }

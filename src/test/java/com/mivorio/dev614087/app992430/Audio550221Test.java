@@ -151,7 +151,7 @@ public class Audio550221Test extends PlayerScreenBase<Audio550221> {
     controller.recreate();
     activity = controller.get();
     // Android shows the managed progress dialog again; Robolectric leaves that to the test.
-    activity.showDialog(3);
+    activity.showDialog(Audio550221.Dialog_GettingTrackInfo);
     assertEquals("Tone G", text(trackInfo(), R.id.title_text));
     // The list the old screen saved on its way out comes back.
     manage("PLAYLIST_SAVED");
